@@ -1,0 +1,1825 @@
+package unnamed;
+
+import dictionary.Dict;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Full-screen MIDP canvas for the dictionary and the 20-question quiz. screenState picks the
+ * screen: 0 is empty input, 1 the match list, 2 a translation, 10 the days screen, 20 the quiz
+ * intro, 21 a question, 22 a wrong answer and 23 the score. Every .d data file is a run of
+ * records, each one length byte followed by that many bytes.
+ */
+public final class DictionaryCanvas extends Canvas implements CommandListener
+{
+	private Command exitCommand;
+	private Command okCommand;
+	public TextField codeField;
+	public Image splashImage;
+	public Image backgroundImage;
+	public byte loadProgress;
+	public Timer timer;
+	public byte cursorPhase;
+	public int commitCountdown;
+	public int lastKey;
+	public Font headingFont;
+	public Font boldFont;
+	public Font captionFont;
+	public Image arrowImage;
+	public Image frameImage;
+	public Image hintImage;
+	private Form form;
+	public int screenState;
+	public int returnScreen;
+	public int scrollOffset;
+	public int selectedOption;
+	public int firstMatchPos;
+	public int matchCount;
+	public String currentWord;
+	public String lastWord;
+	public String pendingLetters;
+	/**
+	 * endOfA..endOfY are cumulative 1-based entry counts per letter, read from cn.d. Entries
+	 * 1..endOfJ live in bg1.d and later ones in bg2.d.
+	 */
+	public int endOfA;
+	public int endOfB;
+	public int endOfC;
+	public int endOfD;
+	public int endOfE;
+	public int endOfF;
+	public int endOfG;
+	public int endOfH;
+	public int endOfI;
+	public int endOfJ;
+	public int endOfK;
+	public int endOfL;
+	public int endOfM;
+	public int endOfN;
+	public int endOfO;
+	public int endOfP;
+	public int endOfQ;
+	public int endOfR;
+	public int endOfS;
+	public int endOfT;
+	public int endOfU;
+	public int endOfV;
+	public int endOfW;
+	public int endOfX;
+	public int endOfY;
+	public int letterTotal;
+	public Displayable previousDisplayable;
+	public String activationCode;
+	public String expiryStamp;
+	public String optionA;
+	public String optionB;
+	public String optionC;
+	public String optionD;
+	public Random random;
+	public String answer;
+	public int correctCount;
+	public int level;
+
+	public final void commandAction(Command command, Displayable displayable)
+	{
+	}
+
+	/**
+	 * Returns 0..param1-1. The sign of % follows nextInt, so abs folds it back into range. param1
+	 * must be positive, or % throws.
+	 */
+	private final int nextRandom(int param1)
+	{
+		return Math.abs(random.nextInt() % param1);
+	}
+
+	public DictionaryCanvas()
+	{
+		// Command types 7 and 4 are Command.EXIT and Command.OK.
+		exitCommand = new Command("Exit", 7, 1);
+		okCommand = new Command("Ok", 4, 1);
+		// Type 2 is TextField.NUMERIC, so the field takes at most 6 digits.
+		codeField = new TextField("", "", 6, 2);
+		optionA = "";
+		optionB = "";
+		optionC = "";
+		optionD = "";
+		// This fixed seed only lasts until the load step reseeds the generator from the clock.
+		random = new Random(25082002L);
+		try
+		{
+			initialize();
+		}
+		catch (Exception err)
+		{
+			err.printStackTrace();
+		}
+	}
+
+	/**
+	 * Returns ten digits made from bytes 1..10 of record 1, and sets activationCode from bytes
+	 * 1..5 of record 2. Byte 0 of each record is never used. A missing store returns "" and leaves
+	 * activationCode "".
+	 */
+	private final String readActivationCode()
+	{
+		String result = "";
+		this.activationCode = "";
+		RecordStore store = null;
+		byte[] codeData = new byte[11];
+		byte[] dateData = new byte[6];
+		try
+		{
+			store = RecordStore.openRecordStore("CTM", false);
+		}
+		catch (RecordStoreException e)
+		{
+			;
+		}
+		if (store == null)
+		{
+			return result;
+		}
+		try
+		{
+			store.getRecord(1, codeData, 0);
+			result = String.valueOf(result);
+			// Each byte holds one digit, so each append adds one character. The digits 2,0,5 give
+			// "205".
+			result = String.valueOf(result.concat(String.valueOf((int)codeData[1])));
+			result = String.valueOf(result.concat(String.valueOf((int)codeData[2])));
+			result = String.valueOf(result.concat(String.valueOf((int)codeData[3])));
+			result = String.valueOf(result.concat(String.valueOf((int)codeData[4])));
+			result = String.valueOf(result.concat(String.valueOf((int)codeData[5])));
+			result = String.valueOf(result.concat(String.valueOf((int)codeData[6])));
+			result = String.valueOf(result.concat(String.valueOf((int)codeData[7])));
+			result = String.valueOf(result.concat(String.valueOf((int)codeData[8])));
+			result = String.valueOf(result.concat(String.valueOf((int)codeData[9])));
+			result = String.valueOf(result.concat(String.valueOf((int)codeData[10])));
+			store.getRecord(2, dateData, 0);
+			this.activationCode = String.valueOf(this.activationCode);
+			this.activationCode = String.valueOf(this.activationCode.concat(String.valueOf((int)dateData[1])));
+			this.activationCode = String.valueOf(this.activationCode.concat(String.valueOf((int)dateData[2])));
+			this.activationCode = String.valueOf(this.activationCode.concat(String.valueOf((int)dateData[3])));
+			this.activationCode = String.valueOf(this.activationCode.concat(String.valueOf((int)dateData[4])));
+			this.activationCode = String.valueOf(this.activationCode.concat(String.valueOf((int)dateData[5])));
+			store.closeRecordStore();
+			return result;
+		}
+		catch (RecordStoreException e)
+		{
+			;
+		}
+		return result;
+	}
+
+	/**
+	 * param1 must hold at least 10 digit characters and activationCode at least 5. A shorter
+	 * string or a non-digit throws a runtime exception that is not caught here.
+	 */
+	private final boolean saveActivationCode(String param1)
+	{
+		RecordStore rs = null;
+		byte[] codeBytes = new byte[11];
+		byte[] dateBytes = new byte[6];
+		try
+		{
+			// The store is recreated so the two records added below get record IDs 1 and 2, which
+			// readActivationCode reads back.
+			RecordStore.deleteRecordStore("CTM");
+		}
+		catch (RecordStoreException e)
+		{
+			;
+		}
+		try
+		{
+			rs = RecordStore.openRecordStore("CTM", true);
+		}
+		catch (RecordStoreException e1)
+		{
+			return false;
+		}
+		if (rs == null)
+		{
+			return false;
+		}
+		try
+		{
+			codeBytes[1] = (byte)Byte.parseByte(String.valueOf(String.valueOf(param1.charAt(0))).concat(""));
+			codeBytes[2] = (byte)Byte.parseByte(String.valueOf(String.valueOf(param1.charAt(1))).concat(""));
+			codeBytes[3] = (byte)Byte.parseByte(String.valueOf(String.valueOf(param1.charAt(2))).concat(""));
+			codeBytes[4] = (byte)Byte.parseByte(String.valueOf(String.valueOf(param1.charAt(3))).concat(""));
+			codeBytes[5] = (byte)Byte.parseByte(String.valueOf(String.valueOf(param1.charAt(4))).concat(""));
+			codeBytes[6] = (byte)Byte.parseByte(String.valueOf(String.valueOf(param1.charAt(5))).concat(""));
+			codeBytes[7] = (byte)Byte.parseByte(String.valueOf(String.valueOf(param1.charAt(6))).concat(""));
+			codeBytes[8] = (byte)Byte.parseByte(String.valueOf(String.valueOf(param1.charAt(7))).concat(""));
+			codeBytes[9] = (byte)Byte.parseByte(String.valueOf(String.valueOf(param1.charAt(8))).concat(""));
+			codeBytes[10] = (byte)Byte.parseByte(String.valueOf(String.valueOf(param1.charAt(9))).concat(""));
+			rs.addRecord(codeBytes, 0, codeBytes.length);
+			dateBytes[1] = (byte)Byte.parseByte(String.valueOf(String.valueOf(this.activationCode.charAt(0))).concat(""));
+			dateBytes[2] = (byte)Byte.parseByte(String.valueOf(String.valueOf(this.activationCode.charAt(1))).concat(""));
+			dateBytes[3] = (byte)Byte.parseByte(String.valueOf(String.valueOf(this.activationCode.charAt(2))).concat(""));
+			dateBytes[4] = (byte)Byte.parseByte(String.valueOf(String.valueOf(this.activationCode.charAt(3))).concat(""));
+			dateBytes[5] = (byte)Byte.parseByte(String.valueOf(String.valueOf(this.activationCode.charAt(4))).concat(""));
+			rs.addRecord(dateBytes, 0, dateBytes.length);
+			rs.closeRecordStore();
+			return true;
+		}
+		catch (RecordStoreException e3)
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * Starts the load sequence. The timer task raises loadProgress from -20 to 0, one step per 98
+	 * ms tick after a 20 ms delay.
+	 */
+	private final void initialize() throws Exception
+	{
+		this.activationCode = "";
+		this.loadProgress = -20;
+		this.splashImage = Image.createImage("/ld.d");
+		this.timer = new Timer();
+		DictionaryCanvas$1 task = new DictionaryCanvas$1(this);
+		this.timer.scheduleAtFixedRate(task, (long)20L, (long)98L);
+		this.repaint();
+	}
+
+	public final void paint(Graphics g)
+	{
+		// While loading, the progress bar is drawn first and then the splash image on top of it.
+		if (this.loadProgress < 0)
+		{
+			if (this.splashImage == null)
+			{
+				return;
+			}
+			g.setColor(12096393);
+			g.fillRect(21, 112, 88, 6);
+			g.setColor(12492180);
+			g.fillRect(21, 114, 88, 2);
+			g.setColor(15755087);
+			// Bar width is (loadProgress+10)*10+2: 2 px at -10 and 82 px at -2. Before -10 the
+			// width is zero or negative and nothing is drawn.
+			g.fillRect(21, 112, ((int)this.loadProgress + 10) * 10 + 2, 6);
+			g.setColor(15629162);
+			g.fillRect(21, 114, ((int)this.loadProgress + 10) * 10 + 2, 2);
+			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
+			g.drawImage(this.splashImage, 0, 0, 20);
+		}
+		else
+		{
+			if (this.backgroundImage == null)
+			{
+				return;
+			}
+			g.drawImage(this.backgroundImage, 0, 0, 20);
+			if (this.screenState <= 5)
+			{
+				g.setFont(this.boldFont);
+				g.setColor(0);
+				g.drawString(this.currentWord, 8, 31, 20);
+				g.setColor(16711680);
+				// Pending multi-tap letters are drawn in red right after the committed word, with
+				// a caret while cursorPhase is 0 or 1, which is 2 of every 5 timer ticks.
+				g.drawString(String.valueOf(String.valueOf(this.pendingLetters)).concat(String.valueOf(String.valueOf(this.cursorPhase < 2 ? "|" : ""))), this.boldFont.stringWidth(this.currentWord) + 8, 31, 20);
+				if (this.screenState == 0)
+				{
+					g.drawImage(this.hintImage, 5, 63, 20);
+				}
+			}
+			// Quiz screens draw the typed answer lower down. On 22 and 23 the panel filled further
+			// down covers it.
+			if (this.screenState > 20)
+			{
+				g.setFont(this.boldFont);
+				g.setColor(0);
+				g.drawString(this.currentWord, 8, 135, 20);
+				g.setColor(16711680);
+				g.drawString(String.valueOf(String.valueOf(this.pendingLetters)).concat(String.valueOf(String.valueOf(this.cursorPhase < 2 ? "|" : ""))), this.boldFont.stringWidth(this.currentWord) + 8, 135, 20);
+				if (this.screenState == 21)
+				{
+					g.setFont(this.captionFont);
+					g.setColor(0);
+					// Anchor 17 is Graphics.TOP | Graphics.HCENTER, which centres the question
+					// number.
+					g.drawString(String.valueOf(String.valueOf(this.level)).concat(""), 65, 156, 17);
+					g.drawString(this.optionA, 5, 36, 20);
+					g.drawString(this.optionB, 5, 56, 20);
+					g.drawString(this.optionC, 5, 76, 20);
+					g.drawString(this.optionD, 5, 96, 20);
+				}
+			}
+			if (this.screenState == 10)
+			{
+				g.setFont(this.captionFont);
+				g.setColor(30640);
+				// The stored stamp is in seconds; 15724800 seconds is the length of the free period
+				long freeDaysRemaining = Long.parseLong(this.expiryStamp) + 15724800 - System.currentTimeMillis() / 1000;
+
+				// Whole days, truncated. A stamp 40 days old gives 15724800 - 3456000 = 12268800
+				// s, which is 142 days.
+				freeDaysRemaining /= 86400;
+
+				StringBuffer buffer = new StringBuffer("Oc\u0442a\u0432a\u0442 ");
+				buffer.append(freeDaysRemaining);
+				buffer.append(" \u0434\u043d\u0438 !");
+				String freeDaysText = String.valueOf(String.valueOf(buffer));
+
+				g.drawString(freeDaysText, 20, 144, 20);
+			}
+			if (this.screenState == 20 || this.screenState == 22 || this.screenState == 23)
+			{
+				g.drawImage(this.frameImage, 0, 16, 20);
+				if (this.screenState == 20)
+				{
+					g.setFont(this.headingFont);
+					g.drawString("\u041f\u0440\u0430\u0432\u0438\u043b\u0430", 6, 18, 20);
+				}
+				if (this.screenState == 22)
+				{
+					g.setColor(16363182);
+					g.fillRect(1, 17, 130, 15);
+					g.setColor(16382463);
+					g.fillRect(1, 34, 130, 139);
+					g.setFont(this.boldFont);
+					g.setColor(16711680);
+					g.drawString(this.currentWord, 11, 83, 20);
+					g.setColor(32768);
+					g.drawString(this.answer, 11, 131, 20);
+					g.setColor(0);
+					g.setFont(this.headingFont);
+					g.drawString("\u0413\u0440\u0435\u0448\u043a\u0430", 6, 18, 20);
+					g.setFont(this.captionFont);
+					g.drawString("\u041e\u0442\u0433\u043e\u0432\u043e\u0440\u044a\u0442", 6, 67, 20);
+					g.drawString("\u0435 \u0433\u0440\u0435\u0448\u0435\u043d.", 6, 99, 20);
+					g.drawString("\u041f\u0440\u0430\u0432\u0438\u043b\u043d\u0438\u044f\u0442 \u043e\u0442\u0433\u043e\u0432\u043e\u0440 \u0435", 6, 115, 20);
+				}
+				if (this.screenState == 23)
+				{
+					g.setColor(16382463);
+					g.fillRect(1, 34, 130, 139);
+					g.setFont(this.boldFont);
+					g.setColor(32768);
+					g.drawString("20", 11, 67, 20);
+					g.drawString(String.valueOf(String.valueOf(this.correctCount)).concat(""), 11, 99, 20);
+					String gradeLabel = "\u0421\u043b\u0430\u0431";
+					// Grades out of 20: below 5, 5-8, 9-13, 14-16, and 17 or more.
+					if ((int)this.correctCount >= (int)5 && (int)this.correctCount < (int)9)
+					{
+						gradeLabel = "\u0421\u0440\u0435\u0434\u0435\u043d";
+					}
+					if ((int)this.correctCount >= (int)9 && (int)this.correctCount < (int)14)
+					{
+						gradeLabel = "\u0414\u043e\u0431\u044a\u0440";
+					}
+					if ((int)this.correctCount >= (int)14 && (int)this.correctCount < (int)17)
+					{
+						gradeLabel = "\u041c\u043d. \u0434\u043e\u0431\u044a\u0440";
+					}
+					if ((int)this.correctCount >= (int)17)
+					{
+						gradeLabel = "\u041e\u0442\u043b\u0438\u0447\u0435\u043d";
+					}
+					g.drawString(gradeLabel, 11, 131, 20);
+					g.setColor(0);
+					g.setFont(this.headingFont);
+					g.drawString("\u041e\u0446\u0435\u043d\u043a\u0430", 6, 18, 20);
+					g.setFont(this.captionFont);
+					g.drawString("\u041e\u0431\u0449\u043e \u0432\u044a\u043f\u0440\u043e\u0441\u0438", 6, 51, 20);
+					g.drawString("\u0412\u0435\u0440\u043d\u0438 \u043e\u0442\u0433\u043e\u0432\u043e\u0440\u0438", 6, 83, 20);
+					g.drawString("\u041e\u0446\u0435\u043d\u043a\u0430", 6, 115, 20);
+				}
+			}
+			if (this.screenState == 1)
+			{
+				if (!this.optionA.equals(""))
+				{
+					g.setFont(this.boldFont);
+					g.setColor(7895636);
+					g.drawString(this.optionA, 8, 60, 20);
+					g.drawString(this.optionB, 8, 80, 20);
+					g.drawString(this.optionC, 8, 100, 20);
+					g.drawString(this.optionD, 8, 120, 20);
+					// The highlight bar is filled after the first pass of text. The selected row
+					// is then redrawn in white on top of it.
+					if ((int)this.selectedOption == 0)
+					{
+						g.fillRect(6, 57, 120, this.boldFont.getHeight() + 2);
+					}
+					if ((int)this.selectedOption == 1)
+					{
+						g.fillRect(6, 77, 120, this.boldFont.getHeight() + 2);
+					}
+					if ((int)this.selectedOption == 2)
+					{
+						g.fillRect(6, 97, 120, this.boldFont.getHeight() + 2);
+					}
+					if ((int)this.selectedOption == 3)
+					{
+						g.fillRect(6, 117, 120, this.boldFont.getHeight() + 2);
+					}
+					g.setColor(16777215);
+					if ((int)this.selectedOption == 0)
+					{
+						g.drawString(this.optionA, 8, 60, 20);
+					}
+					if ((int)this.selectedOption == 1)
+					{
+						g.drawString(this.optionB, 8, 80, 20);
+					}
+					if ((int)this.selectedOption == 2)
+					{
+						g.drawString(this.optionC, 8, 100, 20);
+					}
+					if ((int)this.selectedOption == 3)
+					{
+						g.drawString(this.optionD, 8, 120, 20);
+					}
+					if ((int)this.scrollOffset > (int)0)
+					{
+						// Only a 24x5 slice of arrowImage is shown each time. The down arrow is
+						// drawn 5 px higher so a lower slice of the image falls inside the clip.
+						g.setClip(54, 51, 24, 5);
+						g.drawImage(this.arrowImage, 54, 51, 20);
+						g.setClip(0, 0, this.getWidth(), this.getHeight());
+					}
+					// searchDictionary reads one match past the four visible ones, so matchCount
+					// above scrollOffset+4 means more matches lie below.
+					if ((int)this.scrollOffset < (int)this.matchCount - 4)
+					{
+						g.setClip(54, 135, 24, 5);
+						g.drawImage(this.arrowImage, 54, 130, 20);
+						g.setClip(0, 0, this.getWidth(), this.getHeight());
+					}
+					g.setClip(0, 159, 64, 17);
+					g.drawImage(this.arrowImage, 0, 149, 20);
+				}
+			}
+			if (this.screenState == 2)
+			{
+				g.setFont(this.captionFont);
+				g.setColor(0);
+				g.drawString(this.optionA, 5, 56, 20);
+				g.drawString(this.optionB, 5, 76, 20);
+				g.drawString(this.optionC, 5, 96, 20);
+				g.drawString(this.optionD, 5, 116, 20);
+			}
+		}
+	}
+
+	/**
+	 * Fills optionA..optionD with the matches at scrollOffset+1..+4 in the file named after the
+	 * first typed character. It sets matchCount, and firstMatchPos as the 1-based record number of
+	 * optionA in that file. An empty word returns to screen 0.
+	 */
+	public final void searchDictionary()
+	{
+		this.optionA = "";
+		this.optionB = "";
+		this.optionC = "";
+		this.optionD = "";
+		int wordLength;
+		if ((wordLength = this.currentWord.length()) < 1)
+		{
+			this.screenState = 0;
+			return;
+		}
+		this.screenState = 1;
+		ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
+		int recordCounter = 0;
+		this.matchCount = 0;
+		this.firstMatchPos = 0;
+		try
+		{
+			// Class.getResourceAsStream returns null for a missing file. The read below then
+			// throws into the empty catch and leaves matchCount 0.
+			InputStream inStream = this.getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("/").append(this.currentWord.charAt(0)).append(".d"))));
+			int hitCount = 0;
+			do
+			{
+				if ((hitCount = inStream.read()) < 0)
+				{
+					break;
+				}
+				recordCounter++;
+				// A record shorter than the typed word cannot match, so it is skipped without
+				// being read.
+				if (hitCount < wordLength)
+				{
+					inStream.skip(hitCount);
+				}
+				else
+				{
+					for (int matchLen = 0; matchLen < hitCount; ++matchLen)
+					{
+						outBuffer.write(inStream.read());
+					}
+					String entry = outBuffer.toString();
+					outBuffer.reset();
+					// Case-insensitive prefix test of the whole typed word against the entry.
+					if (this.currentWord.regionMatches(true, 0, entry, 0, wordLength))
+					{
+						++this.matchCount;
+						if ((int)this.matchCount - (int)this.scrollOffset == 1)
+						{
+							this.optionA = entry;
+							this.firstMatchPos = recordCounter;
+						}
+						if ((int)this.matchCount - (int)this.scrollOffset == 2)
+						{
+							this.optionB = entry;
+						}
+						if ((int)this.matchCount - (int)this.scrollOffset == 3)
+						{
+							this.optionC = entry;
+						}
+						if ((int)this.matchCount - (int)this.scrollOffset == 4)
+						{
+							this.optionD = entry;
+						}
+						// Nulling the stream makes the next read throw, which ends the scan once
+						// one match past the window has been seen. So matchCount never exceeds
+						// scrollOffset+5.
+						if ((int)this.matchCount - (int)this.scrollOffset == 5)
+						{
+							outBuffer = null;
+							inStream = null;
+						}
+					}
+					else if ((int)this.matchCount > (int)0)
+					{
+						return;
+					}
+				}
+			}
+			while (hitCount >= 0);
+		}
+		catch (Exception err)
+		{
+		}
+	}
+
+	/**
+	 * Commits the pending multi-tap letter, stops the entry timer and resets the list position.
+	 * Only dictionary screens (5 and below) are searched again, so quiz input is never looked up.
+	 */
+	public final void commitLetters()
+	{
+		if (this.timer != null)
+		{
+			this.timer.cancel();
+		}
+		this.cursorPhase = -1;
+		this.currentWord = String.valueOf(String.valueOf(this.currentWord));
+		this.currentWord = String.valueOf(String.valueOf(this.currentWord.concat(String.valueOf(String.valueOf(this.pendingLetters)))));
+		this.pendingLetters = "";
+		// -1000 matches no key code, so the next key press never counts as a repeat of the last
+		// one.
+		this.lastKey = -1000;
+		this.commitCountdown = 0;
+		this.scrollOffset = 0;
+		this.selectedOption = 0;
+		if ((int)this.screenState <= (int)5)
+		{
+			this.searchDictionary();
+		}
+	}
+
+	// Maps the Latin transliteration used in the data files to Cyrillic letters
+	private final String toCyrillic(String param1)
+	{
+		// Every target is a Cyrillic letter that no later replace touches, so the order of these
+		// replaces does not matter. The punctuation marks used as keys never reach the output.
+		String temp = param1;
+		temp = temp.replace('a', '\u0430');
+		temp = temp.replace('b', '\u0431');
+		temp = temp.replace('w', '\u0432');
+		temp = temp.replace('g', '\u0433');
+		temp = temp.replace('d', '\u0434');
+		temp = temp.replace('e', '\u0435');
+		temp = temp.replace('v', '\u0436');
+		temp = temp.replace('z', '\u0437');
+		temp = temp.replace('i', '\u0438');
+		temp = temp.replace('j', '\u0439');
+		temp = temp.replace('k', '\u043a');
+		temp = temp.replace('l', '\u043b');
+		temp = temp.replace('m', '\u043c');
+		temp = temp.replace('n', '\u043d');
+		temp = temp.replace('o', '\u043e');
+		temp = temp.replace('p', '\u043f');
+		temp = temp.replace('r', '\u0440');
+		temp = temp.replace('s', '\u0441');
+		temp = temp.replace('t', '\u0442');
+		temp = temp.replace('u', '\u0443');
+		temp = temp.replace('f', '\u0444');
+		temp = temp.replace('h', '\u0445');
+		temp = temp.replace('c', '\u0446');
+		temp = temp.replace('!', '\u0447');
+		temp = temp.replace('$', '\u0448');
+		temp = temp.replace('%', '\u0449');
+		temp = temp.replace('x', '\u044c');
+		temp = temp.replace('y', '\u044a');
+		temp = temp.replace('@', '\u044e');
+		temp = temp.replace('q', '\u044f');
+		temp = temp.replace('A', '\u0410');
+		temp = temp.replace('B', '\u0411');
+		temp = temp.replace('W', '\u0412');
+		temp = temp.replace('G', '\u0413');
+		temp = temp.replace('D', '\u0414');
+		temp = temp.replace('E', '\u0415');
+		temp = temp.replace('V', '\u0416');
+		temp = temp.replace('Z', '\u0417');
+		temp = temp.replace('I', '\u0418');
+		temp = temp.replace('J', '\u0419');
+		temp = temp.replace('K', '\u041a');
+		temp = temp.replace('L', '\u041b');
+		temp = temp.replace('M', '\u041c');
+		temp = temp.replace('N', '\u041d');
+		temp = temp.replace('O', '\u041e');
+		temp = temp.replace('P', '\u041f');
+		temp = temp.replace('R', '\u0420');
+		temp = temp.replace('S', '\u0421');
+		temp = temp.replace('T', '\u0422');
+		temp = temp.replace('U', '\u0423');
+		temp = temp.replace('F', '\u0424');
+		temp = temp.replace('H', '\u0425');
+		temp = temp.replace('C', '\u0426');
+		temp = temp.replace('&', '\u0427');
+		temp = temp.replace('/', '\u0428');
+		temp = temp.replace('\\', '\u0429');
+		temp = temp.replace('X', '\u042c');
+		temp = temp.replace('Y', '\u042a');
+		temp = temp.replace('*', '\u042e');
+		temp = temp.replace('Q', '\u042f');
+		return temp;
+	}
+
+	/**
+	 * Picks a random entry, splits its translation from bg1.d or bg2.d into optionA..optionD, and
+	 * stores its headword from the per-letter file in answer.
+	 */
+	private final void loadQuestion()
+	{
+		InputStream tempInput;
+		String questionBuffer = "";
+		int questionLen = 0;
+		int questionIdx = 0;
+		int fileSelector = 0;
+		int headerLen = 0;
+		// The range is 1..letterTotal-1.
+		int questionNum = this.nextRandom(this.letterTotal - 1) + 1;
+		if ((int)this.endOfJ < (int)questionNum)
+		{
+			fileSelector = 1;
+		}
+		ByteArrayOutputStream questionBytes = new ByteArrayOutputStream();
+		int counter = 0;
+		// bg2.d starts at entry endOfJ+1, so counting there starts from endOfJ.
+		if (fileSelector != 0)
+		{
+			counter = this.endOfJ;
+		}
+		try
+		{
+			if (fileSelector != 0)
+			{
+				tempInput = this.getClass().getResourceAsStream("/bg2.d");
+			}
+			else
+			{
+				tempInput = this.getClass().getResourceAsStream("/bg1.d");
+			}
+			int savedQuestionNum = 0;
+			do
+			{
+				if ((savedQuestionNum = tempInput.read()) < 0)
+				{
+					break;
+				}
+				++counter;
+				if ((int)counter == (int)questionNum)
+				{
+					for (int i = 0; i < savedQuestionNum; ++i)
+					{
+						questionBytes.write(tempInput.read());
+					}
+					String item = this.toCyrillic(questionBytes.toString());
+					this.optionA = "";
+					this.optionB = "";
+					this.optionC = "";
+					this.optionD = "";
+					int wordStart = 0;
+					int wordLength = 0;
+					int optionLen = 0;
+					// Wrap the text into up to four lines of at most 21 characters
+					if (item.length() > 0)
+					{
+						if (item.length() - wordStart > 21)
+						{
+							// This is the last space at or before start+21, so no line is longer
+							// than 21 characters. Text left after the fourth line is dropped.
+							wordLength = item.lastIndexOf(32, wordStart + 21);
+						}
+						else
+						{
+							wordLength = item.length();
+						}
+						this.optionA = item.substring(wordStart, wordLength);
+						wordStart = wordLength + 1;
+						if (wordLength == item.length())
+						{
+							optionLen = 1;
+						}
+						if (optionLen == 0)
+						{
+							if (item.length() - wordStart > 21)
+							{
+								wordLength = item.lastIndexOf(32, wordStart + 21);
+							}
+							else
+							{
+								wordLength = item.length();
+							}
+							this.optionB = item.substring(wordStart, wordLength);
+							wordStart = wordLength + 1;
+							if (wordLength == item.length())
+							{
+								optionLen = 1;
+							}
+						}
+						if (optionLen == 0)
+						{
+							if (item.length() - wordStart > 21)
+							{
+								wordLength = item.lastIndexOf(32, wordStart + 21);
+							}
+							else
+							{
+								wordLength = item.length();
+							}
+							this.optionC = item.substring(wordStart, wordLength);
+							wordStart = wordLength + 1;
+							if (wordLength == item.length())
+							{
+								optionLen = 1;
+							}
+						}
+						if (optionLen == 0)
+						{
+							if (item.length() - wordStart > 21)
+							{
+								wordLength = item.lastIndexOf(32, wordStart + 21);
+							}
+							else
+							{
+								wordLength = item.length();
+							}
+							this.optionD = item.substring(wordStart, wordLength);
+						}
+					}
+					System.gc();
+					break;
+				}
+				tempInput.skip(savedQuestionNum);
+			} while (savedQuestionNum >= 0);
+		}
+		catch (Exception err)
+		{
+		}
+		// Maps the global index to a letter file and a 1-based position in it. With endOfA 120 and
+		// endOfB 200, entry 150 is record 30 of b.d.
+		if ((int)questionNum <= (int)this.endOfA)
+		{
+			questionBuffer = "a";
+			questionLen = questionNum;
+		}
+		if ((int)this.endOfA < (int)questionNum && (int)questionNum <= (int)this.endOfB)
+		{
+			questionBuffer = "b";
+			questionLen = questionNum - this.endOfA;
+		}
+		if ((int)this.endOfB < (int)questionNum && (int)questionNum <= (int)this.endOfC)
+		{
+			questionBuffer = "c";
+			questionLen = questionNum - this.endOfB;
+		}
+		if ((int)this.endOfC < (int)questionNum && (int)questionNum <= (int)this.endOfD)
+		{
+			questionBuffer = "d";
+			questionLen = questionNum - this.endOfC;
+		}
+		if ((int)this.endOfD < (int)questionNum && (int)questionNum <= (int)this.endOfE)
+		{
+			questionBuffer = "e";
+			questionLen = questionNum - this.endOfD;
+		}
+		if ((int)this.endOfE < (int)questionNum && (int)questionNum <= (int)this.endOfF)
+		{
+			questionBuffer = "f";
+			questionLen = questionNum - this.endOfE;
+		}
+		if ((int)this.endOfF < (int)questionNum && (int)questionNum <= (int)this.endOfG)
+		{
+			questionBuffer = "g";
+			questionLen = questionNum - this.endOfF;
+		}
+		if ((int)this.endOfG < (int)questionNum && (int)questionNum <= (int)this.endOfH)
+		{
+			questionBuffer = "h";
+			questionLen = questionNum - this.endOfG;
+		}
+		if ((int)this.endOfH < (int)questionNum && (int)questionNum <= (int)this.endOfI)
+		{
+			questionBuffer = "i";
+			questionLen = questionNum - this.endOfH;
+		}
+		if ((int)this.endOfI < (int)questionNum && (int)questionNum <= (int)this.endOfJ)
+		{
+			questionBuffer = "j";
+			questionLen = questionNum - this.endOfI;
+		}
+		if ((int)this.endOfJ < (int)questionNum && (int)questionNum <= (int)this.endOfK)
+		{
+			questionBuffer = "k";
+			questionLen = questionNum - this.endOfJ;
+		}
+		if ((int)this.endOfK < (int)questionNum && (int)questionNum <= (int)this.endOfL)
+		{
+			questionBuffer = "l";
+			questionLen = questionNum - this.endOfK;
+		}
+		if ((int)this.endOfL < (int)questionNum && (int)questionNum <= (int)this.endOfM)
+		{
+			questionBuffer = "m";
+			questionLen = questionNum - this.endOfL;
+		}
+		if ((int)this.endOfM < (int)questionNum && (int)questionNum <= (int)this.endOfN)
+		{
+			questionBuffer = "n";
+			questionLen = questionNum - this.endOfM;
+		}
+		if ((int)this.endOfN < (int)questionNum && (int)questionNum <= (int)this.endOfO)
+		{
+			questionBuffer = "o";
+			questionLen = questionNum - this.endOfN;
+		}
+		if ((int)this.endOfO < (int)questionNum && (int)questionNum <= (int)this.endOfP)
+		{
+			questionBuffer = "p";
+			questionLen = questionNum - this.endOfO;
+		}
+		if ((int)this.endOfP < (int)questionNum && (int)questionNum <= (int)this.endOfQ)
+		{
+			questionBuffer = "q";
+			questionLen = questionNum - this.endOfP;
+		}
+		if ((int)this.endOfQ < (int)questionNum && (int)questionNum <= (int)this.endOfR)
+		{
+			questionBuffer = "r";
+			questionLen = questionNum - this.endOfQ;
+		}
+		if ((int)this.endOfR < (int)questionNum && (int)questionNum <= (int)this.endOfS)
+		{
+			questionBuffer = "s";
+			questionLen = questionNum - this.endOfR;
+		}
+		if ((int)this.endOfS < (int)questionNum && (int)questionNum <= (int)this.endOfT)
+		{
+			questionBuffer = "t";
+			questionLen = questionNum - this.endOfS;
+		}
+		if ((int)this.endOfT < (int)questionNum && (int)questionNum <= (int)this.endOfU)
+		{
+			questionBuffer = "u";
+			questionLen = questionNum - this.endOfT;
+		}
+		if ((int)this.endOfU < (int)questionNum && (int)questionNum <= (int)this.endOfV)
+		{
+			questionBuffer = "v";
+			questionLen = questionNum - this.endOfU;
+		}
+		if ((int)this.endOfV < (int)questionNum && (int)questionNum <= (int)this.endOfW)
+		{
+			questionBuffer = "w";
+			questionLen = questionNum - this.endOfV;
+		}
+		if ((int)this.endOfW < (int)questionNum && (int)questionNum <= (int)this.endOfX)
+		{
+			questionBuffer = "x";
+			questionLen = questionNum - this.endOfW;
+		}
+		if ((int)this.endOfX < (int)questionNum && (int)questionNum <= (int)this.endOfY)
+		{
+			questionBuffer = "y";
+			questionLen = questionNum - this.endOfX;
+		}
+		// Anything past endOfY belongs to z.d.
+		if ((int)this.endOfY < (int)questionNum)
+		{
+			questionBuffer = "z";
+			questionLen = questionNum - this.endOfY;
+		}
+		ByteArrayOutputStream answerBuffer = new ByteArrayOutputStream();
+		try
+		{
+			tempInput = this.getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("/").append(questionBuffer).append(".d"))));
+			do
+			{
+				if ((headerLen = tempInput.read()) < 0)
+				{
+					// If the file ends before the record, answer keeps its previous value.
+					return;
+				}
+				++questionIdx;
+				if ((int)questionIdx == (int)questionLen)
+				{
+					for (int i = 0; (int)i < (int)headerLen; ++i)
+					{
+						answerBuffer.write(tempInput.read());
+					}
+					this.answer = answerBuffer.toString();
+					System.gc();
+					return;
+				}
+				tempInput.skip(headerLen);
+			} while (headerLen >= 0);
+		}
+		catch (Exception err)
+		{
+		}
+	}
+
+	/**
+	 * Held keys: '2' on screen 10, '1' to restore lastWord, '0' to save a shortened word, the
+	 * delete codes to keep deleting, and the up and down codes to keep moving through the list.
+	 */
+	public final void keyRepeated(int param1)
+	{
+		if (!(loadProgress < 0))
+		{
+			if (screenState == 10 && (int)param1 == 50)
+			{
+				activationCode = String.valueOf(String.valueOf(System.currentTimeMillis())).concat("");
+				int start = (int)activationCode.length();
+				activationCode = activationCode.substring(start - 13);
+				activationCode = activationCode.substring(5, 10);
+				long now = System.currentTimeMillis() / 1000;
+				expiryStamp = String.valueOf(String.valueOf((now - 15724800) * 1000));
+				expiryStamp = expiryStamp.concat("");
+				start = (int)expiryStamp.length();
+				expiryStamp = expiryStamp.substring(start - 13);
+				expiryStamp = expiryStamp.substring(0, 10);
+				saveActivationCode("0000000000");
+				repaint();
+			}
+			// Holding '1' restores the word typed before the last selection or clear. It does
+			// nothing when the current word already equals lastWord.
+			if ((int)screenState <= (int)5 && (int)param1 == 49 && (int)lastWord.length() > 0 && !lastWord.equals(currentWord))
+			{
+				if (timer != null)
+				{
+					timer.cancel();
+				}
+				currentWord = lastWord;
+				cursorPhase = -1;
+				pendingLetters = "";
+				lastKey = -1000;
+				commitCountdown = 0;
+				scrollOffset = 0;
+				selectedOption = 0;
+				searchDictionary();
+				repaint();
+			}
+			else
+			{
+				if ((int)screenState == 1 || (int)screenState == 2 || (int)screenState == 21)
+				{
+					if (((int)param1 == -8 || (int)param1 == -61) && (int)currentWord.length() > 0)
+					{
+						currentWord = currentWord.substring(0, currentWord.length() - 1);
+						if ((int)screenState != 21)
+						{
+							scrollOffset = 0;
+							selectedOption = 0;
+							searchDictionary();
+						}
+						repaint();
+					}
+					else if ((int)param1 == 48 && (int)currentWord.length() > 1)
+					{
+						// The first press of '0' has already appended "-", so dropping one
+						// character stores the word as it was before that press.
+						lastWord = currentWord.substring(0, currentWord.length() - 1);
+						currentWord = "";
+						if (timer != null)
+						{
+							timer.cancel();
+						}
+						cursorPhase = -1;
+						pendingLetters = "";
+						lastKey = -1000;
+						commitCountdown = 0;
+						if ((int)screenState != 21)
+						{
+							scrollOffset = 0;
+							selectedOption = 0;
+							searchDictionary();
+						}
+						repaint();
+					}
+					else if ((int)screenState == 1)
+					{
+						if ((int)param1 == -59)
+						{
+							if ((int)selectedOption > 0)
+							{
+								--selectedOption;
+								repaint();
+								return;
+							}
+							if ((int)scrollOffset > 0)
+							{
+								--scrollOffset;
+								searchDictionary();
+							}
+							repaint();
+						}
+						else if ((int)param1 == -60)
+						{
+							// The highlight never moves past the last real match, so with fewer
+							// than four matches it cannot land on an empty row.
+							if ((int)selectedOption < 3 && (int)selectedOption < (int)matchCount - 1)
+							{
+								++selectedOption;
+								repaint();
+								return;
+							}
+							if ((int)scrollOffset < (int)matchCount - 4)
+							{
+								++scrollOffset;
+								searchDictionary();
+							}
+							repaint();
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Key codes 48-57, 42 and 35 are Canvas.KEY_NUM0-KEY_NUM9, KEY_STAR and KEY_POUND.
+	 */
+	public final void keyPressed(int param1)
+	{
+		this.getGameAction(param1);
+		if (loadProgress < 0)
+		{
+			return;
+		}
+		if ((int)screenState == 21 || (int)screenState == 0 || (int)screenState == 1 || (int)screenState == 2)
+		{
+			// A different key finishes the letter still cycling on the previous key before this
+			// key is handled. The != compares references, which works because pendingLetters only
+			// ever holds literals.
+			if ((int)lastKey != (int)param1 && pendingLetters != "")
+			{
+				this.commitLetters();
+			}
+		}
+
+		// Any key on the intro screen starts a quiz at question 1 with no correct answers.
+		if (screenState == 20)
+		{
+			screenState = 21;
+			level = 1;
+			correctCount = 0;
+			this.loadQuestion();
+			this.repaint();
+			return;
+		}
+		// A wrong answer does not count. Any key moves on, and after question 20 goes to the
+		// score.
+		if (screenState == 22)
+		{
+			screenState = 21;
+			currentWord = "";
+			if (level < 20)
+			{
+				++level;
+				this.loadQuestion();
+			}
+			else
+			{
+				screenState = 23;
+			}
+			this.repaint();
+			return;
+		}
+		if (screenState == 23)
+		{
+			currentWord = "";
+			if (timer != null)
+			{
+				timer.cancel();
+			}
+			cursorPhase = -1;
+			pendingLetters = "";
+			lastKey = -1000;
+			commitCountdown = 0;
+			scrollOffset = 0;
+			selectedOption = 0;
+			this.searchDictionary();
+			// Leaving the score screen returns to the screen saved when the quiz started, with its
+			// background image reloaded.
+			screenState = returnScreen;
+			try
+			{
+				backgroundImage = null;
+				this.backgroundImage = Image.createImage("/to.d");
+			}
+			catch (Exception err)
+			{
+				err.printStackTrace();
+			}
+			System.gc();
+			this.repaint();
+			return;
+		}
+		if (screenState == 21 && ((int)param1 == -1 || (int)param1 == -26))
+		{
+			// Typed letters are always lowercase, so the answer is lowercased before the exact
+			// comparison.
+			if (currentWord.equals(answer.toLowerCase()))
+			{
+				++correctCount;
+				currentWord = "";
+				if (level < 20)
+				{
+					++level;
+					this.loadQuestion();
+				}
+				else
+				{
+					screenState = 23;
+				}
+			}
+			else
+			{
+				screenState = 22;
+			}
+			this.repaint();
+			return;
+		}
+		if (screenState == 1)
+		{
+			if (((int)param1 == -1 || (int)param1 == -26) && (int)matchCount > 0)
+			{
+				// lastWord keeps the typed prefix so that holding '1' can bring it back.
+				lastWord = currentWord;
+				if ((int)selectedOption == 0 && !optionA.equals(""))
+				{
+					currentWord = optionA.toLowerCase();
+				}
+				if ((int)selectedOption == 1)
+				{
+					currentWord = optionB.toLowerCase();
+				}
+				if ((int)selectedOption == 2)
+				{
+					currentWord = optionC.toLowerCase();
+				}
+				if ((int)selectedOption == 3)
+				{
+					currentWord = optionD.toLowerCase();
+				}
+				screenState = 2;
+				int letterStart = 0;
+				char firstLetter;
+				// letterStart is the cumulative count before this letter. It stays 0 for 'a'.
+				if ((firstLetter = currentWord.toLowerCase().charAt(0)) == 'b')
+				{
+					letterStart = endOfA;
+				}
+				if (firstLetter == 'c')
+				{
+					letterStart = endOfB;
+				}
+				if (firstLetter == 'd')
+				{
+					letterStart = endOfC;
+				}
+				if (firstLetter == 'e')
+				{
+					letterStart = endOfD;
+				}
+				if (firstLetter == 'f')
+				{
+					letterStart = endOfE;
+				}
+				if (firstLetter == 'g')
+				{
+					letterStart = endOfF;
+				}
+				if (firstLetter == 'h')
+				{
+					letterStart = endOfG;
+				}
+				if (firstLetter == 'i')
+				{
+					letterStart = endOfH;
+				}
+				if (firstLetter == 'j')
+				{
+					letterStart = endOfI;
+				}
+				if (firstLetter == 'k')
+				{
+					letterStart = endOfJ;
+				}
+				if (firstLetter == 'l')
+				{
+					letterStart = endOfK;
+				}
+				if (firstLetter == 'm')
+				{
+					letterStart = endOfL;
+				}
+				if (firstLetter == 'n')
+				{
+					letterStart = endOfM;
+				}
+				if (firstLetter == 'o')
+				{
+					letterStart = this.endOfN;
+				}
+				if (firstLetter == 'p')
+				{
+					letterStart = endOfO;
+				}
+				if (firstLetter == 'q')
+				{
+					letterStart = endOfP;
+				}
+				if (firstLetter == 'r')
+				{
+					letterStart = endOfQ;
+				}
+				if (firstLetter == 's')
+				{
+					letterStart = endOfR;
+				}
+				if (firstLetter == 't')
+				{
+					letterStart = endOfS;
+				}
+				if (firstLetter == 'u')
+				{
+					letterStart = endOfT;
+				}
+				if (firstLetter == 'v')
+				{
+					letterStart = endOfU;
+				}
+				if (firstLetter == 'w')
+				{
+					letterStart = endOfV;
+				}
+				if (firstLetter == 'x')
+				{
+					letterStart = this.endOfW;
+				}
+				if (firstLetter == 'y')
+				{
+					letterStart = endOfX;
+				}
+				if (firstLetter == 'z')
+				{
+					letterStart = endOfY;
+				}
+
+				// Global entry index of the chosen match, since matches are consecutive records.
+				// With endOfA 120, a 'b' word, firstMatchPos 7 and the third row selected: 120+7+2
+				// = 129.
+				int param = letterStart + (firstMatchPos + (int)selectedOption);
+				boolean useSecondFile = false;
+				if ((int)endOfJ < param)
+				{
+					useSecondFile = true;
+				}
+				ByteArrayOutputStream entryBytes = new ByteArrayOutputStream();
+				int len_dest = 0;
+				if (useSecondFile)
+				{
+					len_dest = endOfJ;
+				}
+				try
+				{
+					InputStream entryStream;
+					if (useSecondFile)
+					{
+						entryStream = this.getClass().getResourceAsStream("/bg2.d");
+					}
+					else
+					{
+						entryStream = this.getClass().getResourceAsStream("/bg1.d");
+					}
+					int len_src = 0;
+					do
+					{
+						if ((len_src = entryStream.read()) < 0)
+						{
+							break;
+						}
+						++len_dest;
+						if (len_dest == param)
+						{
+							for (int k = 0; k < len_src; ++k)
+							{
+								entryBytes.write(entryStream.read());
+							}
+							String entry = this.toCyrillic(entryBytes.toString());
+							optionA = "";
+							optionB = "";
+							optionC = "";
+							optionD = "";
+							int wordStart1 = 0;
+							int wordLength = 0;
+							int finished = 0;
+							// Wrap the translation into up to four lines of at most 21 characters
+							if (entry.length() > 0)
+							{
+								if (entry.length() - wordStart1 > 21)
+								{
+									wordLength = entry.lastIndexOf(32, wordStart1 + 21);
+								}
+								else
+								{
+									wordLength = entry.length();
+								}
+								this.optionA = entry.substring(wordStart1, wordLength);
+								wordStart1 = wordLength + 1;
+								if (wordLength == entry.length())
+								{
+									finished = 1;
+								}
+								if (finished == 0)
+								{
+									if (entry.length() - wordStart1 > 21)
+									{
+										wordLength = entry.lastIndexOf(32, wordStart1 + 21);
+									}
+									else
+									{
+										wordLength = entry.length();
+									}
+									this.optionB = entry.substring(wordStart1, wordLength);
+									wordStart1 = wordLength + 1;
+									if (wordLength == entry.length())
+									{
+										finished = 1;
+									}
+								}
+								if (finished == 0)
+								{
+									if (entry.length() - wordStart1 > 21)
+									{
+										wordLength = entry.lastIndexOf(32, wordStart1 + 21);
+									}
+									else
+									{
+										wordLength = entry.length();
+									}
+									this.optionC = entry.substring(wordStart1, wordLength);
+									wordStart1 = wordLength + 1;
+									if (wordLength == entry.length())
+									{
+										finished = 1;
+									}
+								}
+								if (finished == 0)
+								{
+									if (entry.length() - wordStart1 > 21)
+									{
+										wordLength = entry.lastIndexOf(32, wordStart1 + 21);
+									}
+									else
+									{
+										wordLength = entry.length();
+									}
+									this.optionD = entry.substring(wordStart1, wordLength);
+								}
+							}
+							this.repaint();
+							System.gc();
+							return;
+						}
+						entryStream.skip(len_src);
+					} while (len_src >= 0);
+				}
+				catch (Exception e)
+				{
+				}
+				this.repaint();
+				return;
+			}
+			// Up and down first move the highlight within the four visible rows. Only at an edge
+			// do they scroll by one, and the list is searched again because only the visible
+			// window is kept.
+			if ((int)param1 == -59)
+			{
+				if ((int)selectedOption > 0)
+				{
+					--selectedOption;
+					this.repaint();
+					return;
+				}
+				if ((int)this.scrollOffset > 0)
+				{
+					--this.scrollOffset;
+					this.searchDictionary();
+				}
+				this.repaint();
+				return;
+			}
+			if ((int)param1 == -60)
+			{
+				if ((int)selectedOption < 3 && (int)selectedOption < (int)matchCount - 1)
+				{
+					++selectedOption;
+					this.repaint();
+					return;
+				}
+				if ((int)this.scrollOffset < (int)matchCount - 4)
+				{
+					++this.scrollOffset;
+					this.searchDictionary();
+				}
+				this.repaint();
+				return;
+			}
+		}
+
+		// Delete removes one committed character. Outside the quiz the list is refreshed from the
+		// top.
+		if (((int)screenState == 1 || (int)screenState == 2 || (int)screenState == 21) && ((int)param1 == -8 || (int)param1 == -61) && (int)currentWord.length() > 0)
+		{
+			this.currentWord = this.currentWord.substring(0, this.currentWord.length() - 1);
+			if ((int)screenState != 21)
+			{
+				this.scrollOffset = 0;
+				this.selectedOption = 0;
+				this.searchDictionary();
+			}
+			this.repaint();
+			return;
+		}
+
+		if ((int)screenState <= 5)
+		{
+			if ((int)param1 == 42)
+			{
+				try
+				{
+					ByteArrayOutputStream imageBytes = new ByteArrayOutputStream();
+					InputStream imageStream = this.getClass().getResourceAsStream("/ab.d");
+					int value = 0;
+					int k = 0;
+					// The first four bytes of the stored image are replaced by the PNG signature
+					while (value >= 0)
+					{
+						k++;
+						value = imageStream.read();
+						switch (k)
+						{
+							case 1:
+								value = 137;
+								break;
+							case 2:
+								value = 80;
+								break;
+							case 3:
+								value = 78;
+								break;
+							case 4:
+								value = 71;
+								break;
+							default:
+								break;
+						}
+						if (value <= -1)
+						{
+							break;
+						}
+						imageBytes.write((byte)value);
+					}
+					this.backgroundImage = Image.createImage(imageBytes.toByteArray(), 0, imageBytes.size());
+					System.gc();
+				}
+				catch (Exception err)
+				{
+					err.printStackTrace();
+				}
+				// The current screen is remembered so that the back key can return to it.
+				this.returnScreen = (int)screenState;
+				screenState = 10;
+				this.repaint();
+				return;
+			}
+			if ((int)param1 == 35)
+			{
+				try
+				{
+					this.backgroundImage = Image.createImage("/ex.d");
+				}
+				catch (Exception err)
+				{
+					err.printStackTrace();
+				}
+				// The quiz always hands back to the empty-input screen.
+				this.returnScreen = 0;
+				screenState = 20;
+				currentWord = "";
+				if (this.timer != null)
+				{
+					this.timer.cancel();
+				}
+				this.cursorPhase = -1;
+				this.pendingLetters = "";
+				this.lastKey = -1000;
+				this.commitCountdown = 0;
+				this.scrollOffset = 0;
+				this.selectedOption = 0;
+				this.repaint();
+				return;
+			}
+		}
+
+		if ((int)param1 == -4)
+		{
+			// On screen 10 or a quiz screen this key goes back. On any other screen it releases
+			// the timer and images and exits the application.
+			if (screenState == 10 || screenState >= 20)
+			{
+				if (screenState >= 20)
+				{
+					this.currentWord = "";
+					if (this.timer != null)
+					{
+						this.timer.cancel();
+					}
+					this.cursorPhase = -1;
+					this.pendingLetters = "";
+					this.lastKey = -1000;
+					this.commitCountdown = 0;
+					this.scrollOffset = 0;
+					this.selectedOption = 0;
+					this.searchDictionary();
+				}
+				screenState = returnScreen;
+				try
+				{
+					this.backgroundImage = null;
+					this.backgroundImage = Image.createImage("/to.d");
+				}
+				catch (Exception err)
+				{
+					err.printStackTrace();
+				}
+				System.gc();
+				this.repaint();
+				return;
+			}
+			if (this.timer != null)
+			{
+				this.timer.cancel();
+			}
+			this.arrowImage = null;
+			this.backgroundImage = null;
+			this.frameImage = null;
+			this.hintImage = null;
+			Dict.exitApp();
+		}
+
+		// Digit keys type only while the word is narrower than 106 px in boldFont.
+		if (((int)screenState <= 5 || screenState >= 20) && (int)param1 >= 48 && (int)param1 <= 57 && (int)this.boldFont.stringWidth(this.currentWord) < 106)
+		{
+			if ((int)param1 == 48)
+			{
+				this.currentWord = String.valueOf(String.valueOf(this.currentWord));
+				this.currentWord = String.valueOf(String.valueOf(this.currentWord.concat(String.valueOf(String.valueOf("-")))));
+				this.pendingLetters = "";
+				this.commitLetters();
+				this.repaint();
+				return;
+			}
+			if ((int)param1 == 49)
+			{
+				this.currentWord = String.valueOf(String.valueOf(this.currentWord));
+				this.currentWord = String.valueOf(String.valueOf(this.currentWord.concat(String.valueOf(String.valueOf(" ")))));
+				this.pendingLetters = "";
+				this.commitLetters();
+				this.repaint();
+				return;
+			}
+			if ((int)param1 == 50)
+			{
+				// Each press moves one step around the key's letters, and after the last letter it
+				// starts again at the first. The ==/!= tests rely on pendingLetters holding only
+				// string literals.
+				if (this.pendingLetters == "" || this.pendingLetters == "c")
+				{
+					this.pendingLetters = "a";
+				}
+				else if (this.pendingLetters == "a")
+				{
+					this.pendingLetters = "b";
+				}
+				else if (this.pendingLetters == "b")
+				{
+					this.pendingLetters = "c";
+				}
+			}
+			if ((int)param1 == 51)
+			{
+				if (this.pendingLetters == "" || this.pendingLetters == "f")
+				{
+					this.pendingLetters = "d";
+				}
+				else if (this.pendingLetters == "d")
+				{
+					this.pendingLetters = "e";
+				}
+				else if (this.pendingLetters == "e")
+				{
+					this.pendingLetters = "f";
+				}
+			}
+			if ((int)param1 == 52)
+			{
+				if (this.pendingLetters == "" || this.pendingLetters == "i")
+				{
+					this.pendingLetters = "g";
+				}
+				else if (this.pendingLetters == "g")
+				{
+					this.pendingLetters = "h";
+				}
+				else if (this.pendingLetters == "h")
+				{
+					this.pendingLetters = "i";
+				}
+			}
+			if ((int)param1 == 53)
+			{
+				if (this.pendingLetters == "" || this.pendingLetters == "l")
+				{
+					this.pendingLetters = "j";
+				}
+				else if (this.pendingLetters == "j")
+				{
+					this.pendingLetters = "k";
+				}
+				else if (this.pendingLetters == "k")
+				{
+					this.pendingLetters = "l";
+				}
+			}
+			if ((int)param1 == 54)
+			{
+				if (this.pendingLetters == "" || this.pendingLetters == "o")
+				{
+					this.pendingLetters = "m";
+				}
+				else if (this.pendingLetters == "m")
+				{
+					this.pendingLetters = "n";
+				}
+				else if (this.pendingLetters == "n")
+				{
+					this.pendingLetters = "o";
+				}
+			}
+			if ((int)param1 == 55)
+			{
+				if (this.pendingLetters == "" || this.pendingLetters == "s")
+				{
+					this.pendingLetters = "p";
+				}
+				else if (this.pendingLetters == "p")
+				{
+					this.pendingLetters = "q";
+				}
+				else if (this.pendingLetters == "q")
+				{
+					this.pendingLetters = "r";
+				}
+				else if (this.pendingLetters == "r")
+				{
+					this.pendingLetters = "s";
+				}
+			}
+			if ((int)param1 == 56)
+			{
+				if (this.pendingLetters == "" || this.pendingLetters == "v")
+				{
+					this.pendingLetters = "t";
+				}
+				else if (this.pendingLetters == "t")
+				{
+					this.pendingLetters = "u";
+				}
+				else if (this.pendingLetters == "u")
+				{
+					this.pendingLetters = "v";
+				}
+			}
+			if ((int)param1 == 57)
+			{
+				if (this.pendingLetters == "" || this.pendingLetters == "z")
+				{
+					this.pendingLetters = "w";
+				}
+				else if (this.pendingLetters == "w")
+				{
+					this.pendingLetters = "x";
+				}
+				else if (this.pendingLetters == "x")
+				{
+					this.pendingLetters = "y";
+				}
+				else if (this.pendingLetters == "y")
+				{
+					this.pendingLetters = "z";
+				}
+			}
+			this.lastKey = (int)param1;
+			// The first key of a burst starts a 155 ms timer that commits after 10 ticks, about
+			// 1.5 s. Later presses within the burst only reset the countdown to 8 ticks.
+			if ((int)this.commitCountdown < 1)
+			{
+				this.commitCountdown = 10;
+				this.timer = new Timer();
+				DictionaryCanvas$1 task = new DictionaryCanvas$1(this);
+				this.timer.scheduleAtFixedRate(task, 1L, 155L);
+			}
+			else
+			{
+				this.commitCountdown = 8;
+			}
+		}
+		this.repaint();
+	}
+
+	/**
+	 * These static accessors give the timer task access to the canvas's private members.
+	 */
+	public static final Form setForm(DictionaryCanvas param0, Form param1)
+	{
+		param0.form = param1;
+		return param1;
+	}
+
+	public static final Form getForm(DictionaryCanvas param0)
+	{
+		return param0.form;
+	}
+
+	public static final Command getExitCommand(DictionaryCanvas param0)
+	{
+		return param0.exitCommand;
+	}
+
+	public static final String readStoredCode(DictionaryCanvas param0)
+	{
+		return param0.readActivationCode();
+	}
+
+	public static final boolean saveStoredCode(DictionaryCanvas param0, String param1)
+	{
+		return param0.saveActivationCode(param1);
+	}
+
+	public static final Command getOkCommand(DictionaryCanvas param0)
+	{
+		return param0.okCommand;
+	}
+}
