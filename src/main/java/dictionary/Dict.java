@@ -3,13 +3,13 @@ package dictionary;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.QuizCanvas;
+import unnamed.DictionaryCanvas;
 
 public class Dict extends MIDlet
 {
     public static Dict instance;
 
-    private QuizCanvas mainScreen = new QuizCanvas();
+    private DictionaryCanvas mainScreen = new DictionaryCanvas();
 
     public Dict ()
     {

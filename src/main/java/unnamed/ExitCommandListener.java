@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Displayable;
 
 public final class ExitCommandListener implements CommandListener
 {
-    private final QuizCanvas$1 outer;
+    private final DictionaryCanvas$1 outer;
 
-    public ExitCommandListener(QuizCanvas$1 p1)
+    public ExitCommandListener(DictionaryCanvas$1 p1)
     {
         outer = p1;
     }
 
     public final void commandAction(Command c, Displayable s)
     {
-        if (c == QuizCanvas.getExitCommand(QuizCanvas$1.getOwner(outer)))
+        if (c == DictionaryCanvas.getExitCommand(DictionaryCanvas$1.getOwner(outer)))
         {
             System.gc();
             Dict.exitApp();
