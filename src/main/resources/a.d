@@ -1,0 +1,1 @@
+applearmask

@@ -1,0 +1,1 @@
+kl@!kuhnqezeroswetlina, lampa, oswetleniemlqkomajkano%nosportokal; oranvewpisalkakartofkralicadyvdrekau!ili%esestraslyncemasadyrwo!adyrselowodaprozorecdumavyltzoologi!eska gradina

@@ -1,0 +1,1 @@
+cabbagecakecallcameracancandlecarcatchairchild

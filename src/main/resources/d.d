@@ -1,0 +1,1 @@
+daydogdoor

@@ -1,0 +1,1 @@
+waterwindowword
