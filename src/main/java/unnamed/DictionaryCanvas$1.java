@@ -95,11 +95,11 @@ public final class DictionaryCanvas$1 extends TimerTask
 			// The step is raised before the switch, so each case label is the value after the
 			// increment. -20 to 0 takes 20 ticks, about 2 s.
 			owner.loadProgress++;
+			InputStream dictStream = null;
 			try
 			{
 				int counter = 0;
 				int fileNum = 0;
-				InputStream dictStream;
 				switch (owner.loadProgress)
 				{
 					case -8:
@@ -240,6 +240,10 @@ public final class DictionaryCanvas$1 extends TimerTask
 			catch (Exception err)
 			{
 				;
+			}
+			finally
+			{
+				DictionaryCanvas.closeStream(dictStream);
 			}
 
 			owner.repaint();

@@ -507,11 +507,12 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 		int recordCounter = 0;
 		this.matchCount = 0;
 		this.firstMatchPos = 0;
+		InputStream inStream = null;
 		try
 		{
 			// Class.getResourceAsStream returns null for a missing file. The read below then
 			// throws into the empty catch and leaves matchCount 0.
-			InputStream inStream = this.getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("/").append(this.currentWord.charAt(0)).append(".d"))));
+			inStream = this.getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("/").append(this.currentWord.charAt(0)).append(".d"))));
 			int hitCount = 0;
 			do
 			{
@@ -555,12 +556,13 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 						{
 							this.optionD = entry;
 						}
-						// Nulling the stream makes the next read throw, which ends the scan once
+						// Closing and nulling the stream makes the next read throw, which ends the scan once
 						// one match past the window has been seen. So matchCount never exceeds
 						// scrollOffset+5.
 						if ((int)this.matchCount - (int)this.scrollOffset == 5)
 						{
 							outBuffer = null;
+							inStream.close();
 							inStream = null;
 						}
 					}
@@ -574,6 +576,10 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 		}
 		catch (Exception err)
 		{
+		}
+		finally
+		{
+			closeStream(inStream);
 		}
 	}
 
@@ -678,7 +684,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 	 */
 	private final void loadQuestion()
 	{
-		InputStream tempInput;
+		InputStream tempInput = null;
 		String questionBuffer = "";
 		int questionLen = 0;
 		int questionIdx = 0;
@@ -803,6 +809,10 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 		}
 		catch (Exception err)
 		{
+		}
+		finally
+		{
+			closeStream(tempInput);
 		}
 		// Maps the global index to a letter file and a 1-based position in it. With endOfA 120 and
 		// endOfB 200, entry 150 is record 30 of b.d.
@@ -964,6 +974,10 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 		}
 		catch (Exception err)
 		{
+		}
+		finally
+		{
+			closeStream(tempInput);
 		}
 	}
 
@@ -1331,9 +1345,9 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 				{
 					len_dest = endOfJ;
 				}
+				InputStream entryStream = null;
 				try
 				{
-					InputStream entryStream;
 					if (useSecondFile)
 					{
 						entryStream = this.getClass().getResourceAsStream("/bg2.d");
@@ -1437,6 +1451,10 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 				}
 				catch (Exception e)
 				{
+				}
+				finally
+				{
+					closeStream(entryStream);
 				}
 				this.repaint();
 				return;
@@ -1821,5 +1839,22 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 	public static final Command getOkCommand(DictionaryCanvas param0)
 	{
 		return param0.okCommand;
+	}
+
+	/**
+	 * Closes a data file stream, if one was opened.
+	 */
+	static final void closeStream(InputStream stream)
+	{
+		try
+		{
+			if (stream != null)
+			{
+				stream.close();
+			}
+		}
+		catch (Exception err)
+		{
+		}
 	}
 }

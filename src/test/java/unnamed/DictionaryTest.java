@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -32,6 +33,7 @@ public class DictionaryTest
 
 	private static DictionaryCanvas canvas;
 	private static boolean splashWhileLoading;
+	private static boolean countsLeftOpen;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -39,6 +41,7 @@ public class DictionaryTest
 		canvas = Phone.start("phone/device.xml");
 		splashWhileLoading = canvas.loadProgress < 0 && canvas.splashImage != null && Phone.shown(canvas).isEmpty();
 		Phone.waitFor(() -> canvas.loadProgress == 0);
+		countsLeftOpen = Phone.openFiles().contains("cn.d");
 	}
 
 	/** Back to the empty input screen, with the keys a user would press. */
@@ -80,6 +83,7 @@ public class DictionaryTest
 		assertEquals(30, canvas.endOfJ);
 		assertEquals(56, canvas.letterTotal);
 		assertEquals("", Phone.shown(canvas).get(0));
+		assertFalse(countsLeftOpen);
 	}
 
 	@Test
@@ -129,6 +133,7 @@ public class DictionaryTest
 		assertEquals(0, canvas.selectedOption);
 		assertEquals(3, canvas.scrollOffset);
 		assertEquals("camera", canvas.optionA);
+		assertFalse(Phone.openFiles().contains("c.d"));
 	}
 
 	@Test
@@ -170,6 +175,7 @@ public class DictionaryTest
 		assertEquals(2, canvas.screenState);
 		assertEquals("call", canvas.currentWord);
 		assertTrue(Phone.shown(canvas).contains("\u043f\u043e\u0432\u0438\u043a\u0432\u0430\u043c"));
+		assertFalse(Phone.openFiles().contains("bg1.d"));
 	}
 
 	@Test
@@ -234,6 +240,8 @@ public class DictionaryTest
 		assertEquals(21, canvas.screenState);
 		assertEquals(1, canvas.level);
 		assertTrue(Phone.shown(canvas).contains(canvas.optionA));
+		Set<String> open = Phone.openFiles();
+		assertFalse(open.contains("bg1.d") || open.contains("bg2.d") || open.contains(canvas.answer.charAt(0) + ".d"));
 		answer(canvas.answer);
 		assertEquals(1, canvas.correctCount);
 		assertEquals(2, canvas.level);

@@ -2,9 +2,14 @@ package unnamed;
 
 import dictionary.Dict;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -76,6 +81,23 @@ final class Phone
 			}
 			canvas.commitLetters();
 		}
+	}
+
+	/** The names of the files that this JVM holds open. */
+	static Set<String> openFiles()
+	{
+		Set<String> names = new HashSet<String>();
+		for (File descriptor : new File("/proc/self/fd").listFiles())
+		{
+			try
+			{
+				names.add(Files.readSymbolicLink(descriptor.toPath()).getFileName().toString());
+			}
+			catch (IOException closed)
+			{
+			}
+		}
+		return names;
 	}
 
 	/** Paints the canvas and returns the strings it draws; an image it lacks fails the paint. */
