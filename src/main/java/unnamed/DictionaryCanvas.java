@@ -257,7 +257,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 		this.loadProgress = -20;
 		this.splashImage = Image.createImage("/ld.d");
 		this.timer = new Timer();
-		DictionaryCanvas$1 task = new DictionaryCanvas$1(this);
+		DictionaryCanvasTask task = new DictionaryCanvasTask(this);
 		this.timer.scheduleAtFixedRate(task, (long)20L, (long)98L);
 		this.repaint();
 	}
@@ -1796,7 +1796,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			{
 				this.commitCountdown = 10;
 				this.timer = new Timer();
-				DictionaryCanvas$1 task = new DictionaryCanvas$1(this);
+				DictionaryCanvasTask task = new DictionaryCanvasTask(this);
 				this.timer.scheduleAtFixedRate(task, 1L, 155L);
 			}
 			else

@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Displayable;
 
 public final class ExitCommandListener implements CommandListener
 {
-    private final DictionaryCanvas$1 outer;
+    private final DictionaryCanvasTask outer;
 
-    public ExitCommandListener(DictionaryCanvas$1 p1)
+    public ExitCommandListener(DictionaryCanvasTask task)
     {
-        outer = p1;
+        outer = task;
     }
 
     public final void commandAction(Command c, Displayable s)
     {
-        if (c == DictionaryCanvas.getExitCommand(DictionaryCanvas$1.getOwner(outer)))
+        if (c == DictionaryCanvas.getExitCommand(DictionaryCanvasTask.getOwner(outer)))
         {
             System.gc();
             Dict.exitApp();

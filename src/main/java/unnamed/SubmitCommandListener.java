@@ -10,38 +10,38 @@ import javax.microedition.lcdui.Displayable;
 
 public final class SubmitCommandListener implements CommandListener
 {
-    private final DictionaryCanvas$1 outer;
+    private final DictionaryCanvasTask outer;
 
-    public SubmitCommandListener(DictionaryCanvas$1 p1)
+    public SubmitCommandListener(DictionaryCanvasTask task)
     {
-        outer = p1;
+        outer = task;
     }
 
     public final void commandAction(Command c, Displayable s)
     {
-        if (c == DictionaryCanvas.getExitCommand(DictionaryCanvas$1.getOwner(outer)))
+        if (c == DictionaryCanvas.getExitCommand(DictionaryCanvasTask.getOwner(outer)))
         {
             System.gc();
             Dict.exitApp();
         }
-        if (c == DictionaryCanvas.getOkCommand(DictionaryCanvas$1.getOwner(outer)))
+        if (c == DictionaryCanvas.getOkCommand(DictionaryCanvasTask.getOwner(outer)))
         {
             int b = 0;
 
-            String temp = DictionaryCanvas$1.getOwner(outer).codeField.getString();
+            String temp = DictionaryCanvasTask.getOwner(outer).codeField.getString();
 
             // expected unlock code, derived from the digits of the activation code
-            int k = 6 + 2 * Integer.parseInt(DictionaryCanvas$1.getOwner(outer).activationCode.substring(1, 2)) +
+            int k = 6 + 2 * Integer.parseInt(DictionaryCanvasTask.getOwner(outer).activationCode.substring(1, 2)) +
 
-                    3 * Integer.parseInt(DictionaryCanvas$1.getOwner(outer).activationCode.substring(0, 1)) +
+                    3 * Integer.parseInt(DictionaryCanvasTask.getOwner(outer).activationCode.substring(0, 1)) +
 
-                    Integer.parseInt(DictionaryCanvas$1.getOwner(outer).activationCode.substring(2, 3)) +
+                    Integer.parseInt(DictionaryCanvasTask.getOwner(outer).activationCode.substring(2, 3)) +
 
-                    6 * Integer.parseInt(DictionaryCanvas$1.getOwner(outer).activationCode.substring(4, 5)) +
+                    6 * Integer.parseInt(DictionaryCanvasTask.getOwner(outer).activationCode.substring(4, 5)) +
 
-                    4 * Integer.parseInt(DictionaryCanvas$1.getOwner(outer).activationCode.substring(3, 4)) +
+                    4 * Integer.parseInt(DictionaryCanvasTask.getOwner(outer).activationCode.substring(3, 4)) +
 
-                    5 * Integer.parseInt(DictionaryCanvas$1.getOwner(outer).activationCode.substring(1, 5));
+                    5 * Integer.parseInt(DictionaryCanvasTask.getOwner(outer).activationCode.substring(1, 5));
 
             if (temp.length() > 0)
                 try
@@ -57,14 +57,14 @@ public final class SubmitCommandListener implements CommandListener
                 return;
             }
 
-            DictionaryCanvas$1.getOwner(outer).expiryStamp = String.valueOf(String.valueOf(System.currentTimeMillis())).concat("");
+            DictionaryCanvasTask.getOwner(outer).expiryStamp = String.valueOf(String.valueOf(System.currentTimeMillis())).concat("");
 
             // keep the first 10 of the last 13 digits of the millisecond timestamp
-            int l = DictionaryCanvas$1.getOwner(outer).expiryStamp.length();
-            DictionaryCanvas$1.getOwner(outer).expiryStamp = DictionaryCanvas$1.getOwner(outer).expiryStamp.substring(l - 13);
-            DictionaryCanvas$1.getOwner(outer).expiryStamp = DictionaryCanvas$1.getOwner(outer).expiryStamp.substring(0, 10);
-            DictionaryCanvas.saveStoredCode(DictionaryCanvas$1.getOwner(outer), DictionaryCanvas$1.getOwner(outer).expiryStamp);
-            javax.microedition.lcdui.Display.getDisplay(Dict.instance).setCurrent(DictionaryCanvas$1.getOwner(outer).previousDisplayable);
+            int l = DictionaryCanvasTask.getOwner(outer).expiryStamp.length();
+            DictionaryCanvasTask.getOwner(outer).expiryStamp = DictionaryCanvasTask.getOwner(outer).expiryStamp.substring(l - 13);
+            DictionaryCanvasTask.getOwner(outer).expiryStamp = DictionaryCanvasTask.getOwner(outer).expiryStamp.substring(0, 10);
+            DictionaryCanvas.saveStoredCode(DictionaryCanvasTask.getOwner(outer), DictionaryCanvasTask.getOwner(outer).expiryStamp);
+            javax.microedition.lcdui.Display.getDisplay(Dict.instance).setCurrent(DictionaryCanvasTask.getOwner(outer).previousDisplayable);
         }
     }
 }

@@ -14,13 +14,13 @@ import javax.microedition.lcdui.Image;
  * One task class serves two jobs. While loadProgress is negative it runs the load sequence.
  * Afterwards it drives the caret blink and the multi-tap commit timer.
  */
-public final class DictionaryCanvas$1 extends TimerTask
+public final class DictionaryCanvasTask extends TimerTask
 {
 	private final DictionaryCanvas owner;
 
-	public DictionaryCanvas$1(DictionaryCanvas param1)
+	public DictionaryCanvasTask(DictionaryCanvas canvas)
 	{
-		owner = param1;
+		owner = canvas;
 	}
 
 	public final void run()
@@ -267,8 +267,8 @@ public final class DictionaryCanvas$1 extends TimerTask
 		}
 	}
 
-	public static final DictionaryCanvas getOwner(DictionaryCanvas$1 param0)
+	public static final DictionaryCanvas getOwner(DictionaryCanvasTask task)
 	{
-		return param0.owner;
+		return task.owner;
 	}
 }
