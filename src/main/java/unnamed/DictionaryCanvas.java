@@ -258,7 +258,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 		this.splashImage = Image.createImage("/ld.d");
 		this.timer = new Timer();
 		DictionaryCanvasTask task = new DictionaryCanvasTask(this);
-		this.timer.scheduleAtFixedRate(task, (long)20L, (long)98L);
+		this.timer.scheduleAtFixedRate(task, 20L, 98L);
 		this.repaint();
 	}
 
@@ -278,9 +278,9 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			g.setColor(15755087);
 			// Bar width is (loadProgress+10)*10+2: 2 px at -10 and 82 px at -2. Before -10 the
 			// width is zero or negative and nothing is drawn.
-			g.fillRect(21, 112, ((int)this.loadProgress + 10) * 10 + 2, 6);
+			g.fillRect(21, 112, (this.loadProgress + 10) * 10 + 2, 6);
 			g.setColor(15629162);
-			g.fillRect(21, 114, ((int)this.loadProgress + 10) * 10 + 2, 2);
+			g.fillRect(21, 114, (this.loadProgress + 10) * 10 + 2, 2);
 			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 			g.drawImage(this.splashImage, 0, 0, 20);
 		}
@@ -299,7 +299,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 				g.setColor(16711680);
 				// Pending multi-tap letters are drawn in red right after the committed word, with
 				// a caret while cursorPhase is 0 or 1, which is 2 of every 5 timer ticks.
-				g.drawString(String.valueOf(String.valueOf(this.pendingLetters)).concat(String.valueOf(String.valueOf(this.cursorPhase < 2 ? "|" : ""))), this.boldFont.stringWidth(this.currentWord) + 8, 31, 20);
+				g.drawString(this.pendingLetters.concat(this.cursorPhase < 2 ? "|" : ""), this.boldFont.stringWidth(this.currentWord) + 8, 31, 20);
 				if (this.screenState == 0)
 				{
 					g.drawImage(this.hintImage, 5, 63, 20);
@@ -313,14 +313,14 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 				g.setColor(0);
 				g.drawString(this.currentWord, 8, 135, 20);
 				g.setColor(16711680);
-				g.drawString(String.valueOf(String.valueOf(this.pendingLetters)).concat(String.valueOf(String.valueOf(this.cursorPhase < 2 ? "|" : ""))), this.boldFont.stringWidth(this.currentWord) + 8, 135, 20);
+				g.drawString(this.pendingLetters.concat(this.cursorPhase < 2 ? "|" : ""), this.boldFont.stringWidth(this.currentWord) + 8, 135, 20);
 				if (this.screenState == 21)
 				{
 					g.setFont(this.captionFont);
 					g.setColor(0);
 					// Anchor 17 is Graphics.TOP | Graphics.HCENTER, which centres the question
 					// number.
-					g.drawString(String.valueOf(String.valueOf(this.level)).concat(""), 65, 156, 17);
+					g.drawString(String.valueOf(this.level), 65, 156, 17);
 					g.drawString(this.optionA, 5, 36, 20);
 					g.drawString(this.optionB, 5, 56, 20);
 					g.drawString(this.optionC, 5, 76, 20);
@@ -379,22 +379,22 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					g.setFont(this.boldFont);
 					g.setColor(32768);
 					g.drawString("20", 11, 67, 20);
-					g.drawString(String.valueOf(String.valueOf(this.correctCount)).concat(""), 11, 99, 20);
+					g.drawString(String.valueOf(this.correctCount), 11, 99, 20);
 					String gradeLabel = "\u0421\u043b\u0430\u0431";
 					// Grades out of 20: below 5, 5-8, 9-13, 14-16, and 17 or more.
-					if ((int)this.correctCount >= (int)5 && (int)this.correctCount < (int)9)
+					if (this.correctCount >= 5 && this.correctCount < 9)
 					{
 						gradeLabel = "\u0421\u0440\u0435\u0434\u0435\u043d";
 					}
-					if ((int)this.correctCount >= (int)9 && (int)this.correctCount < (int)14)
+					if (this.correctCount >= 9 && this.correctCount < 14)
 					{
 						gradeLabel = "\u0414\u043e\u0431\u044a\u0440";
 					}
-					if ((int)this.correctCount >= (int)14 && (int)this.correctCount < (int)17)
+					if (this.correctCount >= 14 && this.correctCount < 17)
 					{
 						gradeLabel = "\u041c\u043d. \u0434\u043e\u0431\u044a\u0440";
 					}
-					if ((int)this.correctCount >= (int)17)
+					if (this.correctCount >= 17)
 					{
 						gradeLabel = "\u041e\u0442\u043b\u0438\u0447\u0435\u043d";
 					}
@@ -420,40 +420,40 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					g.drawString(this.optionD, 8, 120, 20);
 					// The highlight bar is filled after the first pass of text. The selected row
 					// is then redrawn in white on top of it.
-					if ((int)this.selectedOption == 0)
+					if (this.selectedOption == 0)
 					{
 						g.fillRect(6, 57, 120, this.boldFont.getHeight() + 2);
 					}
-					if ((int)this.selectedOption == 1)
+					if (this.selectedOption == 1)
 					{
 						g.fillRect(6, 77, 120, this.boldFont.getHeight() + 2);
 					}
-					if ((int)this.selectedOption == 2)
+					if (this.selectedOption == 2)
 					{
 						g.fillRect(6, 97, 120, this.boldFont.getHeight() + 2);
 					}
-					if ((int)this.selectedOption == 3)
+					if (this.selectedOption == 3)
 					{
 						g.fillRect(6, 117, 120, this.boldFont.getHeight() + 2);
 					}
 					g.setColor(16777215);
-					if ((int)this.selectedOption == 0)
+					if (this.selectedOption == 0)
 					{
 						g.drawString(this.optionA, 8, 60, 20);
 					}
-					if ((int)this.selectedOption == 1)
+					if (this.selectedOption == 1)
 					{
 						g.drawString(this.optionB, 8, 80, 20);
 					}
-					if ((int)this.selectedOption == 2)
+					if (this.selectedOption == 2)
 					{
 						g.drawString(this.optionC, 8, 100, 20);
 					}
-					if ((int)this.selectedOption == 3)
+					if (this.selectedOption == 3)
 					{
 						g.drawString(this.optionD, 8, 120, 20);
 					}
-					if ((int)this.scrollOffset > (int)0)
+					if (this.scrollOffset > 0)
 					{
 						// Only a 24x5 slice of arrowImage is shown each time. The down arrow is
 						// drawn 5 px higher so a lower slice of the image falls inside the clip.
@@ -463,7 +463,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					}
 					// searchDictionary reads one match past the four visible ones, so matchCount
 					// above scrollOffset+4 means more matches lie below.
-					if ((int)this.scrollOffset < (int)this.matchCount - 4)
+					if (this.scrollOffset < this.matchCount - 4)
 					{
 						g.setClip(54, 135, 24, 5);
 						g.drawImage(this.arrowImage, 54, 130, 20);
@@ -512,7 +512,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 		{
 			// Class.getResourceAsStream returns null for a missing file. The read below then
 			// throws into the empty catch and leaves matchCount 0.
-			inStream = this.getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("/").append(this.currentWord.charAt(0)).append(".d"))));
+			inStream = this.getClass().getResourceAsStream("/" + this.currentWord.charAt(0) + ".d");
 			int hitCount = 0;
 			do
 			{
@@ -539,34 +539,34 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					if (this.currentWord.regionMatches(true, 0, entry, 0, wordLength))
 					{
 						++this.matchCount;
-						if ((int)this.matchCount - (int)this.scrollOffset == 1)
+						if (this.matchCount - this.scrollOffset == 1)
 						{
 							this.optionA = entry;
 							this.firstMatchPos = recordCounter;
 						}
-						if ((int)this.matchCount - (int)this.scrollOffset == 2)
+						if (this.matchCount - this.scrollOffset == 2)
 						{
 							this.optionB = entry;
 						}
-						if ((int)this.matchCount - (int)this.scrollOffset == 3)
+						if (this.matchCount - this.scrollOffset == 3)
 						{
 							this.optionC = entry;
 						}
-						if ((int)this.matchCount - (int)this.scrollOffset == 4)
+						if (this.matchCount - this.scrollOffset == 4)
 						{
 							this.optionD = entry;
 						}
 						// Closing and nulling the stream makes the next read throw, which ends the scan once
 						// one match past the window has been seen. So matchCount never exceeds
 						// scrollOffset+5.
-						if ((int)this.matchCount - (int)this.scrollOffset == 5)
+						if (this.matchCount - this.scrollOffset == 5)
 						{
 							outBuffer = null;
 							inStream.close();
 							inStream = null;
 						}
 					}
-					else if ((int)this.matchCount > (int)0)
+					else if (this.matchCount > 0)
 					{
 						return;
 					}
@@ -594,8 +594,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			this.timer.cancel();
 		}
 		this.cursorPhase = -1;
-		this.currentWord = String.valueOf(String.valueOf(this.currentWord));
-		this.currentWord = String.valueOf(String.valueOf(this.currentWord.concat(String.valueOf(String.valueOf(this.pendingLetters)))));
+		this.currentWord = this.currentWord.concat(this.pendingLetters);
 		this.pendingLetters = "";
 		// -1000 matches no key code, so the next key press never counts as a repeat of the last
 		// one.
@@ -603,7 +602,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 		this.commitCountdown = 0;
 		this.scrollOffset = 0;
 		this.selectedOption = 0;
-		if ((int)this.screenState <= (int)5)
+		if (this.screenState <= 5)
 		{
 			this.searchDictionary();
 		}
@@ -692,7 +691,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 		int headerLen = 0;
 		// The range is 1..letterTotal-1.
 		int questionNum = this.nextRandom(this.letterTotal - 1) + 1;
-		if ((int)this.endOfJ < (int)questionNum)
+		if (this.endOfJ < questionNum)
 		{
 			fileSelector = 1;
 		}
@@ -721,7 +720,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					break;
 				}
 				++counter;
-				if ((int)counter == (int)questionNum)
+				if (counter == questionNum)
 				{
 					for (int i = 0; i < savedQuestionNum; ++i)
 					{
@@ -816,133 +815,133 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 		}
 		// Maps the global index to a letter file and a 1-based position in it. With endOfA 120 and
 		// endOfB 200, entry 150 is record 30 of b.d.
-		if ((int)questionNum <= (int)this.endOfA)
+		if (questionNum <= this.endOfA)
 		{
 			questionBuffer = "a";
 			questionLen = questionNum;
 		}
-		if ((int)this.endOfA < (int)questionNum && (int)questionNum <= (int)this.endOfB)
+		if (this.endOfA < questionNum && questionNum <= this.endOfB)
 		{
 			questionBuffer = "b";
 			questionLen = questionNum - this.endOfA;
 		}
-		if ((int)this.endOfB < (int)questionNum && (int)questionNum <= (int)this.endOfC)
+		if (this.endOfB < questionNum && questionNum <= this.endOfC)
 		{
 			questionBuffer = "c";
 			questionLen = questionNum - this.endOfB;
 		}
-		if ((int)this.endOfC < (int)questionNum && (int)questionNum <= (int)this.endOfD)
+		if (this.endOfC < questionNum && questionNum <= this.endOfD)
 		{
 			questionBuffer = "d";
 			questionLen = questionNum - this.endOfC;
 		}
-		if ((int)this.endOfD < (int)questionNum && (int)questionNum <= (int)this.endOfE)
+		if (this.endOfD < questionNum && questionNum <= this.endOfE)
 		{
 			questionBuffer = "e";
 			questionLen = questionNum - this.endOfD;
 		}
-		if ((int)this.endOfE < (int)questionNum && (int)questionNum <= (int)this.endOfF)
+		if (this.endOfE < questionNum && questionNum <= this.endOfF)
 		{
 			questionBuffer = "f";
 			questionLen = questionNum - this.endOfE;
 		}
-		if ((int)this.endOfF < (int)questionNum && (int)questionNum <= (int)this.endOfG)
+		if (this.endOfF < questionNum && questionNum <= this.endOfG)
 		{
 			questionBuffer = "g";
 			questionLen = questionNum - this.endOfF;
 		}
-		if ((int)this.endOfG < (int)questionNum && (int)questionNum <= (int)this.endOfH)
+		if (this.endOfG < questionNum && questionNum <= this.endOfH)
 		{
 			questionBuffer = "h";
 			questionLen = questionNum - this.endOfG;
 		}
-		if ((int)this.endOfH < (int)questionNum && (int)questionNum <= (int)this.endOfI)
+		if (this.endOfH < questionNum && questionNum <= this.endOfI)
 		{
 			questionBuffer = "i";
 			questionLen = questionNum - this.endOfH;
 		}
-		if ((int)this.endOfI < (int)questionNum && (int)questionNum <= (int)this.endOfJ)
+		if (this.endOfI < questionNum && questionNum <= this.endOfJ)
 		{
 			questionBuffer = "j";
 			questionLen = questionNum - this.endOfI;
 		}
-		if ((int)this.endOfJ < (int)questionNum && (int)questionNum <= (int)this.endOfK)
+		if (this.endOfJ < questionNum && questionNum <= this.endOfK)
 		{
 			questionBuffer = "k";
 			questionLen = questionNum - this.endOfJ;
 		}
-		if ((int)this.endOfK < (int)questionNum && (int)questionNum <= (int)this.endOfL)
+		if (this.endOfK < questionNum && questionNum <= this.endOfL)
 		{
 			questionBuffer = "l";
 			questionLen = questionNum - this.endOfK;
 		}
-		if ((int)this.endOfL < (int)questionNum && (int)questionNum <= (int)this.endOfM)
+		if (this.endOfL < questionNum && questionNum <= this.endOfM)
 		{
 			questionBuffer = "m";
 			questionLen = questionNum - this.endOfL;
 		}
-		if ((int)this.endOfM < (int)questionNum && (int)questionNum <= (int)this.endOfN)
+		if (this.endOfM < questionNum && questionNum <= this.endOfN)
 		{
 			questionBuffer = "n";
 			questionLen = questionNum - this.endOfM;
 		}
-		if ((int)this.endOfN < (int)questionNum && (int)questionNum <= (int)this.endOfO)
+		if (this.endOfN < questionNum && questionNum <= this.endOfO)
 		{
 			questionBuffer = "o";
 			questionLen = questionNum - this.endOfN;
 		}
-		if ((int)this.endOfO < (int)questionNum && (int)questionNum <= (int)this.endOfP)
+		if (this.endOfO < questionNum && questionNum <= this.endOfP)
 		{
 			questionBuffer = "p";
 			questionLen = questionNum - this.endOfO;
 		}
-		if ((int)this.endOfP < (int)questionNum && (int)questionNum <= (int)this.endOfQ)
+		if (this.endOfP < questionNum && questionNum <= this.endOfQ)
 		{
 			questionBuffer = "q";
 			questionLen = questionNum - this.endOfP;
 		}
-		if ((int)this.endOfQ < (int)questionNum && (int)questionNum <= (int)this.endOfR)
+		if (this.endOfQ < questionNum && questionNum <= this.endOfR)
 		{
 			questionBuffer = "r";
 			questionLen = questionNum - this.endOfQ;
 		}
-		if ((int)this.endOfR < (int)questionNum && (int)questionNum <= (int)this.endOfS)
+		if (this.endOfR < questionNum && questionNum <= this.endOfS)
 		{
 			questionBuffer = "s";
 			questionLen = questionNum - this.endOfR;
 		}
-		if ((int)this.endOfS < (int)questionNum && (int)questionNum <= (int)this.endOfT)
+		if (this.endOfS < questionNum && questionNum <= this.endOfT)
 		{
 			questionBuffer = "t";
 			questionLen = questionNum - this.endOfS;
 		}
-		if ((int)this.endOfT < (int)questionNum && (int)questionNum <= (int)this.endOfU)
+		if (this.endOfT < questionNum && questionNum <= this.endOfU)
 		{
 			questionBuffer = "u";
 			questionLen = questionNum - this.endOfT;
 		}
-		if ((int)this.endOfU < (int)questionNum && (int)questionNum <= (int)this.endOfV)
+		if (this.endOfU < questionNum && questionNum <= this.endOfV)
 		{
 			questionBuffer = "v";
 			questionLen = questionNum - this.endOfU;
 		}
-		if ((int)this.endOfV < (int)questionNum && (int)questionNum <= (int)this.endOfW)
+		if (this.endOfV < questionNum && questionNum <= this.endOfW)
 		{
 			questionBuffer = "w";
 			questionLen = questionNum - this.endOfV;
 		}
-		if ((int)this.endOfW < (int)questionNum && (int)questionNum <= (int)this.endOfX)
+		if (this.endOfW < questionNum && questionNum <= this.endOfX)
 		{
 			questionBuffer = "x";
 			questionLen = questionNum - this.endOfW;
 		}
-		if ((int)this.endOfX < (int)questionNum && (int)questionNum <= (int)this.endOfY)
+		if (this.endOfX < questionNum && questionNum <= this.endOfY)
 		{
 			questionBuffer = "y";
 			questionLen = questionNum - this.endOfX;
 		}
 		// Anything past endOfY belongs to z.d.
-		if ((int)this.endOfY < (int)questionNum)
+		if (this.endOfY < questionNum)
 		{
 			questionBuffer = "z";
 			questionLen = questionNum - this.endOfY;
@@ -950,7 +949,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 		ByteArrayOutputStream answerBuffer = new ByteArrayOutputStream();
 		try
 		{
-			tempInput = this.getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("/").append(questionBuffer).append(".d"))));
+			tempInput = this.getClass().getResourceAsStream("/" + questionBuffer + ".d");
 			do
 			{
 				if ((headerLen = tempInput.read()) < 0)
@@ -959,9 +958,9 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					return;
 				}
 				++questionIdx;
-				if ((int)questionIdx == (int)questionLen)
+				if (questionIdx == questionLen)
 				{
-					for (int i = 0; (int)i < (int)headerLen; ++i)
+					for (int i = 0; i < headerLen; ++i)
 					{
 						answerBuffer.write(tempInput.read());
 					}
@@ -1006,7 +1005,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			}
 			// Holding '1' restores the word typed before the last selection or clear. It does
 			// nothing when the current word already equals lastWord.
-			if ((int)screenState <= (int)5 && (int)param1 == 49 && (int)lastWord.length() > 0 && !lastWord.equals(currentWord))
+			if (screenState <= 5 && param1 == 49 && lastWord.length() > 0 && !lastWord.equals(currentWord))
 			{
 				if (timer != null)
 				{
@@ -1024,12 +1023,12 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			}
 			else
 			{
-				if ((int)screenState == 1 || (int)screenState == 2 || (int)screenState == 21)
+				if (screenState == 1 || screenState == 2 || screenState == 21)
 				{
-					if (((int)param1 == -8 || (int)param1 == -61) && (int)currentWord.length() > 0)
+					if ((param1 == -8 || param1 == -61) && currentWord.length() > 0)
 					{
 						currentWord = currentWord.substring(0, currentWord.length() - 1);
-						if ((int)screenState != 21)
+						if (screenState != 21)
 						{
 							scrollOffset = 0;
 							selectedOption = 0;
@@ -1037,7 +1036,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 						}
 						repaint();
 					}
-					else if ((int)param1 == 48 && (int)currentWord.length() > 1)
+					else if (param1 == 48 && currentWord.length() > 1)
 					{
 						// The first press of '0' has already appended "-", so dropping one
 						// character stores the word as it was before that press.
@@ -1051,7 +1050,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 						pendingLetters = "";
 						lastKey = -1000;
 						commitCountdown = 0;
-						if ((int)screenState != 21)
+						if (screenState != 21)
 						{
 							scrollOffset = 0;
 							selectedOption = 0;
@@ -1059,34 +1058,34 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 						}
 						repaint();
 					}
-					else if ((int)screenState == 1)
+					else if (screenState == 1)
 					{
-						if ((int)param1 == -59)
+						if (param1 == -59)
 						{
-							if ((int)selectedOption > 0)
+							if (selectedOption > 0)
 							{
 								--selectedOption;
 								repaint();
 								return;
 							}
-							if ((int)scrollOffset > 0)
+							if (scrollOffset > 0)
 							{
 								--scrollOffset;
 								searchDictionary();
 							}
 							repaint();
 						}
-						else if ((int)param1 == -60)
+						else if (param1 == -60)
 						{
 							// The highlight never moves past the last real match, so with fewer
 							// than four matches it cannot land on an empty row.
-							if ((int)selectedOption < 3 && (int)selectedOption < (int)matchCount - 1)
+							if (selectedOption < 3 && selectedOption < matchCount - 1)
 							{
 								++selectedOption;
 								repaint();
 								return;
 							}
-							if ((int)scrollOffset < (int)matchCount - 4)
+							if (scrollOffset < matchCount - 4)
 							{
 								++scrollOffset;
 								searchDictionary();
@@ -1109,12 +1108,12 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 		{
 			return;
 		}
-		if ((int)screenState == 21 || (int)screenState == 0 || (int)screenState == 1 || (int)screenState == 2)
+		if (screenState == 21 || screenState == 0 || screenState == 1 || screenState == 2)
 		{
 			// A different key finishes the letter still cycling on the previous key before this
 			// key is handled. The != compares references, which works because pendingLetters only
 			// ever holds literals.
-			if ((int)lastKey != (int)param1 && pendingLetters != "")
+			if (lastKey != param1 && pendingLetters != "")
 			{
 				this.commitLetters();
 			}
@@ -1178,7 +1177,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			this.repaint();
 			return;
 		}
-		if (screenState == 21 && ((int)param1 == -1 || (int)param1 == -26))
+		if (screenState == 21 && (param1 == -1 || param1 == -26))
 		{
 			// Typed letters are always lowercase, so the answer is lowercased before the exact
 			// comparison.
@@ -1205,23 +1204,23 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 		}
 		if (screenState == 1)
 		{
-			if (((int)param1 == -1 || (int)param1 == -26) && (int)matchCount > 0)
+			if ((param1 == -1 || param1 == -26) && matchCount > 0)
 			{
 				// lastWord keeps the typed prefix so that holding '1' can bring it back.
 				lastWord = currentWord;
-				if ((int)selectedOption == 0 && !optionA.equals(""))
+				if (selectedOption == 0 && !optionA.equals(""))
 				{
 					currentWord = optionA.toLowerCase();
 				}
-				if ((int)selectedOption == 1)
+				if (selectedOption == 1)
 				{
 					currentWord = optionB.toLowerCase();
 				}
-				if ((int)selectedOption == 2)
+				if (selectedOption == 2)
 				{
 					currentWord = optionC.toLowerCase();
 				}
-				if ((int)selectedOption == 3)
+				if (selectedOption == 3)
 				{
 					currentWord = optionD.toLowerCase();
 				}
@@ -1333,9 +1332,9 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 				// Global entry index of the chosen match, since matches are consecutive records.
 				// With endOfA 120, a 'b' word, firstMatchPos 7 and the third row selected: 120+7+2
 				// = 129.
-				int param = letterStart + (firstMatchPos + (int)selectedOption);
+				int param = letterStart + (firstMatchPos + selectedOption);
 				boolean useSecondFile = false;
-				if ((int)endOfJ < param)
+				if (endOfJ < param)
 				{
 					useSecondFile = true;
 				}
@@ -1462,15 +1461,15 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			// Up and down first move the highlight within the four visible rows. Only at an edge
 			// do they scroll by one, and the list is searched again because only the visible
 			// window is kept.
-			if ((int)param1 == -59)
+			if (param1 == -59)
 			{
-				if ((int)selectedOption > 0)
+				if (selectedOption > 0)
 				{
 					--selectedOption;
 					this.repaint();
 					return;
 				}
-				if ((int)this.scrollOffset > 0)
+				if (this.scrollOffset > 0)
 				{
 					--this.scrollOffset;
 					this.searchDictionary();
@@ -1478,15 +1477,15 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 				this.repaint();
 				return;
 			}
-			if ((int)param1 == -60)
+			if (param1 == -60)
 			{
-				if ((int)selectedOption < 3 && (int)selectedOption < (int)matchCount - 1)
+				if (selectedOption < 3 && selectedOption < matchCount - 1)
 				{
 					++selectedOption;
 					this.repaint();
 					return;
 				}
-				if ((int)this.scrollOffset < (int)matchCount - 4)
+				if (this.scrollOffset < matchCount - 4)
 				{
 					++this.scrollOffset;
 					this.searchDictionary();
@@ -1498,10 +1497,10 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 
 		// Delete removes one committed character. Outside the quiz the list is refreshed from the
 		// top.
-		if (((int)screenState == 1 || (int)screenState == 2 || (int)screenState == 21) && ((int)param1 == -8 || (int)param1 == -61) && (int)currentWord.length() > 0)
+		if ((screenState == 1 || screenState == 2 || screenState == 21) && (param1 == -8 || param1 == -61) && currentWord.length() > 0)
 		{
 			this.currentWord = this.currentWord.substring(0, this.currentWord.length() - 1);
-			if ((int)screenState != 21)
+			if (screenState != 21)
 			{
 				this.scrollOffset = 0;
 				this.selectedOption = 0;
@@ -1511,9 +1510,9 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			return;
 		}
 
-		if ((int)screenState <= 5)
+		if (screenState <= 5)
 		{
-			if ((int)param1 == 42)
+			if (param1 == 42)
 			{
 				try
 				{
@@ -1547,7 +1546,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 						{
 							break;
 						}
-						imageBytes.write((byte)value);
+						imageBytes.write(value);
 					}
 					this.backgroundImage = Image.createImage(imageBytes.toByteArray(), 0, imageBytes.size());
 					System.gc();
@@ -1557,12 +1556,12 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					err.printStackTrace();
 				}
 				// The current screen is remembered so that the back key can return to it.
-				this.returnScreen = (int)screenState;
+				this.returnScreen = screenState;
 				screenState = 10;
 				this.repaint();
 				return;
 			}
-			if ((int)param1 == 35)
+			if (param1 == 35)
 			{
 				try
 				{
@@ -1591,7 +1590,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			}
 		}
 
-		if ((int)param1 == -4)
+		if (param1 == -4)
 		{
 			// On screen 10 or a quiz screen this key goes back. On any other screen it releases
 			// the timer and images and exits the application.
@@ -1638,27 +1637,25 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 		}
 
 		// Digit keys type only while the word is narrower than 106 px in boldFont.
-		if (((int)screenState <= 5 || screenState >= 20) && (int)param1 >= 48 && (int)param1 <= 57 && (int)this.boldFont.stringWidth(this.currentWord) < 106)
+		if ((screenState <= 5 || screenState >= 20) && param1 >= 48 && param1 <= 57 && this.boldFont.stringWidth(this.currentWord) < 106)
 		{
-			if ((int)param1 == 48)
+			if (param1 == 48)
 			{
-				this.currentWord = String.valueOf(String.valueOf(this.currentWord));
-				this.currentWord = String.valueOf(String.valueOf(this.currentWord.concat(String.valueOf(String.valueOf("-")))));
+				this.currentWord = this.currentWord.concat("-");
 				this.pendingLetters = "";
 				this.commitLetters();
 				this.repaint();
 				return;
 			}
-			if ((int)param1 == 49)
+			if (param1 == 49)
 			{
-				this.currentWord = String.valueOf(String.valueOf(this.currentWord));
-				this.currentWord = String.valueOf(String.valueOf(this.currentWord.concat(String.valueOf(String.valueOf(" ")))));
+				this.currentWord = this.currentWord.concat(" ");
 				this.pendingLetters = "";
 				this.commitLetters();
 				this.repaint();
 				return;
 			}
-			if ((int)param1 == 50)
+			if (param1 == 50)
 			{
 				// Each press moves one step around the key's letters, and after the last letter it
 				// starts again at the first. The ==/!= tests rely on pendingLetters holding only
@@ -1676,7 +1673,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "c";
 				}
 			}
-			if ((int)param1 == 51)
+			if (param1 == 51)
 			{
 				if (this.pendingLetters == "" || this.pendingLetters == "f")
 				{
@@ -1691,7 +1688,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "f";
 				}
 			}
-			if ((int)param1 == 52)
+			if (param1 == 52)
 			{
 				if (this.pendingLetters == "" || this.pendingLetters == "i")
 				{
@@ -1706,7 +1703,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "i";
 				}
 			}
-			if ((int)param1 == 53)
+			if (param1 == 53)
 			{
 				if (this.pendingLetters == "" || this.pendingLetters == "l")
 				{
@@ -1721,7 +1718,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "l";
 				}
 			}
-			if ((int)param1 == 54)
+			if (param1 == 54)
 			{
 				if (this.pendingLetters == "" || this.pendingLetters == "o")
 				{
@@ -1736,7 +1733,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "o";
 				}
 			}
-			if ((int)param1 == 55)
+			if (param1 == 55)
 			{
 				if (this.pendingLetters == "" || this.pendingLetters == "s")
 				{
@@ -1755,7 +1752,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "s";
 				}
 			}
-			if ((int)param1 == 56)
+			if (param1 == 56)
 			{
 				if (this.pendingLetters == "" || this.pendingLetters == "v")
 				{
@@ -1770,7 +1767,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "v";
 				}
 			}
-			if ((int)param1 == 57)
+			if (param1 == 57)
 			{
 				if (this.pendingLetters == "" || this.pendingLetters == "z")
 				{
@@ -1789,10 +1786,10 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "z";
 				}
 			}
-			this.lastKey = (int)param1;
+			this.lastKey = param1;
 			// The first key of a burst starts a 155 ms timer that commits after 10 ticks, about
 			// 1.5 s. Later presses within the burst only reset the countdown to 8 ticks.
-			if ((int)this.commitCountdown < 1)
+			if (this.commitCountdown < 1)
 			{
 				this.commitCountdown = 10;
 				this.timer = new Timer();
