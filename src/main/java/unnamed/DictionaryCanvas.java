@@ -100,12 +100,12 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 	}
 
 	/**
-	 * Returns 0..param1-1. The sign of % follows nextInt, so abs folds it back into range. param1
+	 * Returns 0..bound-1. The sign of % follows nextInt, so abs folds it back into range. bound
 	 * must be positive, or % throws.
 	 */
-	private final int nextRandom(int param1)
+	private final int nextRandom(int bound)
 	{
-		return Math.abs(random.nextInt() % param1);
+		return Math.abs(random.nextInt() % bound);
 	}
 
 	public DictionaryCanvas()
@@ -513,23 +513,23 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			// Class.getResourceAsStream returns null for a missing file. The read below then
 			// throws into the empty catch and leaves matchCount 0.
 			inStream = this.getClass().getResourceAsStream("/" + this.currentWord.charAt(0) + ".d");
-			int hitCount = 0;
+			int recordLength = 0;
 			do
 			{
-				if ((hitCount = inStream.read()) < 0)
+				if ((recordLength = inStream.read()) < 0)
 				{
 					break;
 				}
 				recordCounter++;
 				// A record shorter than the typed word cannot match, so it is skipped without
 				// being read.
-				if (hitCount < wordLength)
+				if (recordLength < wordLength)
 				{
-					inStream.skip(hitCount);
+					inStream.skip(recordLength);
 				}
 				else
 				{
-					for (int matchLen = 0; matchLen < hitCount; ++matchLen)
+					for (int i = 0; i < recordLength; ++i)
 					{
 						outBuffer.write(inStream.read());
 					}
@@ -572,7 +572,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					}
 				}
 			}
-			while (hitCount >= 0);
+			while (recordLength >= 0);
 		}
 		catch (Exception err)
 		{
@@ -609,11 +609,11 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 	}
 
 	// Maps the Latin transliteration used in the data files to Cyrillic letters
-	private final String toCyrillic(String param1)
+	private final String toCyrillic(String text)
 	{
 		// Every target is a Cyrillic letter that no later replace touches, so the order of these
 		// replaces does not matter. The punctuation marks used as keys never reach the output.
-		String temp = param1;
+		String temp = text;
 		temp = temp.replace('a', '\u0430');
 		temp = temp.replace('b', '\u0431');
 		temp = temp.replace('w', '\u0432');
@@ -684,11 +684,11 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 	private final void loadQuestion()
 	{
 		InputStream tempInput = null;
-		String questionBuffer = "";
-		int questionLen = 0;
-		int questionIdx = 0;
+		String letterFile = "";
+		int letterRecord = 0;
+		int recordCounter = 0;
 		int fileSelector = 0;
-		int headerLen = 0;
+		int headwordLength = 0;
 		// The range is 1..letterTotal-1.
 		int questionNum = this.nextRandom(this.letterTotal - 1) + 1;
 		if (this.endOfJ < questionNum)
@@ -712,17 +712,17 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			{
 				tempInput = this.getClass().getResourceAsStream("/bg1.d");
 			}
-			int savedQuestionNum = 0;
+			int entryLength = 0;
 			do
 			{
-				if ((savedQuestionNum = tempInput.read()) < 0)
+				if ((entryLength = tempInput.read()) < 0)
 				{
 					break;
 				}
 				++counter;
 				if (counter == questionNum)
 				{
-					for (int i = 0; i < savedQuestionNum; ++i)
+					for (int i = 0; i < entryLength; ++i)
 					{
 						questionBytes.write(tempInput.read());
 					}
@@ -731,80 +731,80 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.optionB = "";
 					this.optionC = "";
 					this.optionD = "";
-					int wordStart = 0;
-					int wordLength = 0;
-					int optionLen = 0;
+					int lineStart = 0;
+					int lineEnd = 0;
+					int finished = 0;
 					// Wrap the text into up to four lines of at most 21 characters
 					if (item.length() > 0)
 					{
-						if (item.length() - wordStart > 21)
+						if (item.length() - lineStart > 21)
 						{
 							// This is the last space at or before start+21, so no line is longer
 							// than 21 characters. Text left after the fourth line is dropped.
-							wordLength = item.lastIndexOf(32, wordStart + 21);
+							lineEnd = item.lastIndexOf(32, lineStart + 21);
 						}
 						else
 						{
-							wordLength = item.length();
+							lineEnd = item.length();
 						}
-						this.optionA = item.substring(wordStart, wordLength);
-						wordStart = wordLength + 1;
-						if (wordLength == item.length())
+						this.optionA = item.substring(lineStart, lineEnd);
+						lineStart = lineEnd + 1;
+						if (lineEnd == item.length())
 						{
-							optionLen = 1;
+							finished = 1;
 						}
-						if (optionLen == 0)
+						if (finished == 0)
 						{
-							if (item.length() - wordStart > 21)
+							if (item.length() - lineStart > 21)
 							{
-								wordLength = item.lastIndexOf(32, wordStart + 21);
+								lineEnd = item.lastIndexOf(32, lineStart + 21);
 							}
 							else
 							{
-								wordLength = item.length();
+								lineEnd = item.length();
 							}
-							this.optionB = item.substring(wordStart, wordLength);
-							wordStart = wordLength + 1;
-							if (wordLength == item.length())
+							this.optionB = item.substring(lineStart, lineEnd);
+							lineStart = lineEnd + 1;
+							if (lineEnd == item.length())
 							{
-								optionLen = 1;
+								finished = 1;
 							}
 						}
-						if (optionLen == 0)
+						if (finished == 0)
 						{
-							if (item.length() - wordStart > 21)
+							if (item.length() - lineStart > 21)
 							{
-								wordLength = item.lastIndexOf(32, wordStart + 21);
+								lineEnd = item.lastIndexOf(32, lineStart + 21);
 							}
 							else
 							{
-								wordLength = item.length();
+								lineEnd = item.length();
 							}
-							this.optionC = item.substring(wordStart, wordLength);
-							wordStart = wordLength + 1;
-							if (wordLength == item.length())
+							this.optionC = item.substring(lineStart, lineEnd);
+							lineStart = lineEnd + 1;
+							if (lineEnd == item.length())
 							{
-								optionLen = 1;
+								finished = 1;
 							}
 						}
-						if (optionLen == 0)
+						if (finished == 0)
 						{
-							if (item.length() - wordStart > 21)
+							if (item.length() - lineStart > 21)
 							{
-								wordLength = item.lastIndexOf(32, wordStart + 21);
+								lineEnd = item.lastIndexOf(32, lineStart + 21);
 							}
 							else
 							{
-								wordLength = item.length();
+								lineEnd = item.length();
 							}
-							this.optionD = item.substring(wordStart, wordLength);
+							this.optionD = item.substring(lineStart, lineEnd);
 						}
 					}
 					System.gc();
 					break;
 				}
-				tempInput.skip(savedQuestionNum);
-			} while (savedQuestionNum >= 0);
+				tempInput.skip(entryLength);
+			} while (entryLength >= 0);
 		}
 		catch (Exception err)
 		{
@@ -817,150 +817,150 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 		// endOfB 200, entry 150 is record 30 of b.d.
 		if (questionNum <= this.endOfA)
 		{
-			questionBuffer = "a";
-			questionLen = questionNum;
+			letterFile = "a";
+			letterRecord = questionNum;
 		}
 		if (this.endOfA < questionNum && questionNum <= this.endOfB)
 		{
-			questionBuffer = "b";
-			questionLen = questionNum - this.endOfA;
+			letterFile = "b";
+			letterRecord = questionNum - this.endOfA;
 		}
 		if (this.endOfB < questionNum && questionNum <= this.endOfC)
 		{
-			questionBuffer = "c";
-			questionLen = questionNum - this.endOfB;
+			letterFile = "c";
+			letterRecord = questionNum - this.endOfB;
 		}
 		if (this.endOfC < questionNum && questionNum <= this.endOfD)
 		{
-			questionBuffer = "d";
-			questionLen = questionNum - this.endOfC;
+			letterFile = "d";
+			letterRecord = questionNum - this.endOfC;
 		}
 		if (this.endOfD < questionNum && questionNum <= this.endOfE)
 		{
-			questionBuffer = "e";
-			questionLen = questionNum - this.endOfD;
+			letterFile = "e";
+			letterRecord = questionNum - this.endOfD;
 		}
 		if (this.endOfE < questionNum && questionNum <= this.endOfF)
 		{
-			questionBuffer = "f";
-			questionLen = questionNum - this.endOfE;
+			letterFile = "f";
+			letterRecord = questionNum - this.endOfE;
 		}
 		if (this.endOfF < questionNum && questionNum <= this.endOfG)
 		{
-			questionBuffer = "g";
-			questionLen = questionNum - this.endOfF;
+			letterFile = "g";
+			letterRecord = questionNum - this.endOfF;
 		}
 		if (this.endOfG < questionNum && questionNum <= this.endOfH)
 		{
-			questionBuffer = "h";
-			questionLen = questionNum - this.endOfG;
+			letterFile = "h";
+			letterRecord = questionNum - this.endOfG;
 		}
 		if (this.endOfH < questionNum && questionNum <= this.endOfI)
 		{
-			questionBuffer = "i";
-			questionLen = questionNum - this.endOfH;
+			letterFile = "i";
+			letterRecord = questionNum - this.endOfH;
 		}
 		if (this.endOfI < questionNum && questionNum <= this.endOfJ)
 		{
-			questionBuffer = "j";
-			questionLen = questionNum - this.endOfI;
+			letterFile = "j";
+			letterRecord = questionNum - this.endOfI;
 		}
 		if (this.endOfJ < questionNum && questionNum <= this.endOfK)
 		{
-			questionBuffer = "k";
-			questionLen = questionNum - this.endOfJ;
+			letterFile = "k";
+			letterRecord = questionNum - this.endOfJ;
 		}
 		if (this.endOfK < questionNum && questionNum <= this.endOfL)
 		{
-			questionBuffer = "l";
-			questionLen = questionNum - this.endOfK;
+			letterFile = "l";
+			letterRecord = questionNum - this.endOfK;
 		}
 		if (this.endOfL < questionNum && questionNum <= this.endOfM)
 		{
-			questionBuffer = "m";
-			questionLen = questionNum - this.endOfL;
+			letterFile = "m";
+			letterRecord = questionNum - this.endOfL;
 		}
 		if (this.endOfM < questionNum && questionNum <= this.endOfN)
 		{
-			questionBuffer = "n";
-			questionLen = questionNum - this.endOfM;
+			letterFile = "n";
+			letterRecord = questionNum - this.endOfM;
 		}
 		if (this.endOfN < questionNum && questionNum <= this.endOfO)
 		{
-			questionBuffer = "o";
-			questionLen = questionNum - this.endOfN;
+			letterFile = "o";
+			letterRecord = questionNum - this.endOfN;
 		}
 		if (this.endOfO < questionNum && questionNum <= this.endOfP)
 		{
-			questionBuffer = "p";
-			questionLen = questionNum - this.endOfO;
+			letterFile = "p";
+			letterRecord = questionNum - this.endOfO;
 		}
 		if (this.endOfP < questionNum && questionNum <= this.endOfQ)
 		{
-			questionBuffer = "q";
-			questionLen = questionNum - this.endOfP;
+			letterFile = "q";
+			letterRecord = questionNum - this.endOfP;
 		}
 		if (this.endOfQ < questionNum && questionNum <= this.endOfR)
 		{
-			questionBuffer = "r";
-			questionLen = questionNum - this.endOfQ;
+			letterFile = "r";
+			letterRecord = questionNum - this.endOfQ;
 		}
 		if (this.endOfR < questionNum && questionNum <= this.endOfS)
 		{
-			questionBuffer = "s";
-			questionLen = questionNum - this.endOfR;
+			letterFile = "s";
+			letterRecord = questionNum - this.endOfR;
 		}
 		if (this.endOfS < questionNum && questionNum <= this.endOfT)
 		{
-			questionBuffer = "t";
-			questionLen = questionNum - this.endOfS;
+			letterFile = "t";
+			letterRecord = questionNum - this.endOfS;
 		}
 		if (this.endOfT < questionNum && questionNum <= this.endOfU)
 		{
-			questionBuffer = "u";
-			questionLen = questionNum - this.endOfT;
+			letterFile = "u";
+			letterRecord = questionNum - this.endOfT;
 		}
 		if (this.endOfU < questionNum && questionNum <= this.endOfV)
 		{
-			questionBuffer = "v";
-			questionLen = questionNum - this.endOfU;
+			letterFile = "v";
+			letterRecord = questionNum - this.endOfU;
 		}
 		if (this.endOfV < questionNum && questionNum <= this.endOfW)
 		{
-			questionBuffer = "w";
-			questionLen = questionNum - this.endOfV;
+			letterFile = "w";
+			letterRecord = questionNum - this.endOfV;
 		}
 		if (this.endOfW < questionNum && questionNum <= this.endOfX)
 		{
-			questionBuffer = "x";
-			questionLen = questionNum - this.endOfW;
+			letterFile = "x";
+			letterRecord = questionNum - this.endOfW;
 		}
 		if (this.endOfX < questionNum && questionNum <= this.endOfY)
 		{
-			questionBuffer = "y";
-			questionLen = questionNum - this.endOfX;
+			letterFile = "y";
+			letterRecord = questionNum - this.endOfX;
 		}
 		// Anything past endOfY belongs to z.d.
 		if (this.endOfY < questionNum)
 		{
-			questionBuffer = "z";
-			questionLen = questionNum - this.endOfY;
+			letterFile = "z";
+			letterRecord = questionNum - this.endOfY;
 		}
 		ByteArrayOutputStream answerBuffer = new ByteArrayOutputStream();
 		try
 		{
-			tempInput = this.getClass().getResourceAsStream("/" + questionBuffer + ".d");
+			tempInput = this.getClass().getResourceAsStream("/" + letterFile + ".d");
 			do
 			{
-				if ((headerLen = tempInput.read()) < 0)
+				if ((headwordLength = tempInput.read()) < 0)
 				{
 					// If the file ends before the record, answer keeps its previous value.
 					return;
 				}
-				++questionIdx;
-				if (questionIdx == questionLen)
+				++recordCounter;
+				if (recordCounter == letterRecord)
 				{
-					for (int i = 0; i < headerLen; ++i)
+					for (int i = 0; i < headwordLength; ++i)
 					{
 						answerBuffer.write(tempInput.read());
 					}
@@ -968,8 +968,8 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					System.gc();
 					return;
 				}
-				tempInput.skip(headerLen);
-			} while (headerLen >= 0);
+				tempInput.skip(headwordLength);
+			} while (headwordLength >= 0);
 		}
 		catch (Exception err)
 		{
@@ -984,11 +984,11 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 	 * Held keys: '2' on screen 10, '1' to restore lastWord, '0' to save a shortened word, the
 	 * delete codes to keep deleting, and the up and down codes to keep moving through the list.
 	 */
-	public final void keyRepeated(int param1)
+	public final void keyRepeated(int keyCode)
 	{
 		if (!(loadProgress < 0))
 		{
-			if (screenState == 10 && (int)param1 == 50)
+			if (screenState == 10 && (int)keyCode == 50)
 			{
 				activationCode = String.valueOf(String.valueOf(System.currentTimeMillis())).concat("");
 				int start = (int)activationCode.length();
@@ -1005,7 +1005,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			}
 			// Holding '1' restores the word typed before the last selection or clear. It does
 			// nothing when the current word already equals lastWord.
-			if (screenState <= 5 && param1 == 49 && lastWord.length() > 0 && !lastWord.equals(currentWord))
+			if (screenState <= 5 && keyCode == 49 && lastWord.length() > 0 && !lastWord.equals(currentWord))
 			{
 				if (timer != null)
 				{
@@ -1025,7 +1025,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			{
 				if (screenState == 1 || screenState == 2 || screenState == 21)
 				{
-					if ((param1 == -8 || param1 == -61) && currentWord.length() > 0)
+					if ((keyCode == -8 || keyCode == -61) && currentWord.length() > 0)
 					{
 						currentWord = currentWord.substring(0, currentWord.length() - 1);
 						if (screenState != 21)
@@ -1036,7 +1036,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 						}
 						repaint();
 					}
-					else if (param1 == 48 && currentWord.length() > 1)
+					else if (keyCode == 48 && currentWord.length() > 1)
 					{
 						// The first press of '0' has already appended "-", so dropping one
 						// character stores the word as it was before that press.
@@ -1060,7 +1060,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					}
 					else if (screenState == 1)
 					{
-						if (param1 == -59)
+						if (keyCode == -59)
 						{
 							if (selectedOption > 0)
 							{
@@ -1075,7 +1075,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 							}
 							repaint();
 						}
-						else if (param1 == -60)
+						else if (keyCode == -60)
 						{
 							// The highlight never moves past the last real match, so with fewer
 							// than four matches it cannot land on an empty row.
@@ -1101,9 +1101,9 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 	/**
 	 * Key codes 48-57, 42 and 35 are Canvas.KEY_NUM0-KEY_NUM9, KEY_STAR and KEY_POUND.
 	 */
-	public final void keyPressed(int param1)
+	public final void keyPressed(int keyCode)
 	{
-		this.getGameAction(param1);
+		this.getGameAction(keyCode);
 		if (loadProgress < 0)
 		{
 			return;
@@ -1113,7 +1113,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			// A different key finishes the letter still cycling on the previous key before this
 			// key is handled. The != compares references, which works because pendingLetters only
 			// ever holds literals.
-			if (lastKey != param1 && pendingLetters != "")
+			if (lastKey != keyCode && pendingLetters != "")
 			{
 				this.commitLetters();
 			}
@@ -1177,7 +1177,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			this.repaint();
 			return;
 		}
-		if (screenState == 21 && (param1 == -1 || param1 == -26))
+		if (screenState == 21 && (keyCode == -1 || keyCode == -26))
 		{
 			// Typed letters are always lowercase, so the answer is lowercased before the exact
 			// comparison.
@@ -1204,7 +1204,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 		}
 		if (screenState == 1)
 		{
-			if ((param1 == -1 || param1 == -26) && matchCount > 0)
+			if ((keyCode == -1 || keyCode == -26) && matchCount > 0)
 			{
 				// lastWord keeps the typed prefix so that holding '1' can bring it back.
 				lastWord = currentWord;
@@ -1332,17 +1332,17 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 				// Global entry index of the chosen match, since matches are consecutive records.
 				// With endOfA 120, a 'b' word, firstMatchPos 7 and the third row selected: 120+7+2
 				// = 129.
-				int param = letterStart + (firstMatchPos + selectedOption);
+				int entryNumber = letterStart + (firstMatchPos + selectedOption);
 				boolean useSecondFile = false;
-				if (endOfJ < param)
+				if (endOfJ < entryNumber)
 				{
 					useSecondFile = true;
 				}
 				ByteArrayOutputStream entryBytes = new ByteArrayOutputStream();
-				int len_dest = 0;
+				int entryCounter = 0;
 				if (useSecondFile)
 				{
-					len_dest = endOfJ;
+					entryCounter = endOfJ;
 				}
 				InputStream entryStream = null;
 				try
@@ -1355,17 +1355,17 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					{
 						entryStream = this.getClass().getResourceAsStream("/bg1.d");
 					}
-					int len_src = 0;
+					int entryLength = 0;
 					do
 					{
-						if ((len_src = entryStream.read()) < 0)
+						if ((entryLength = entryStream.read()) < 0)
 						{
 							break;
 						}
-						++len_dest;
-						if (len_dest == param)
+						++entryCounter;
+						if (entryCounter == entryNumber)
 						{
-							for (int k = 0; k < len_src; ++k)
+							for (int k = 0; k < entryLength; ++k)
 							{
 								entryBytes.write(entryStream.read());
 							}
@@ -1374,79 +1374,79 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 							optionB = "";
 							optionC = "";
 							optionD = "";
-							int wordStart1 = 0;
-							int wordLength = 0;
+							int lineStart = 0;
+							int lineEnd = 0;
 							int finished = 0;
 							// Wrap the translation into up to four lines of at most 21 characters
 							if (entry.length() > 0)
 							{
-								if (entry.length() - wordStart1 > 21)
+								if (entry.length() - lineStart > 21)
 								{
-									wordLength = entry.lastIndexOf(32, wordStart1 + 21);
+									lineEnd = entry.lastIndexOf(32, lineStart + 21);
 								}
 								else
 								{
-									wordLength = entry.length();
+									lineEnd = entry.length();
 								}
-								this.optionA = entry.substring(wordStart1, wordLength);
-								wordStart1 = wordLength + 1;
-								if (wordLength == entry.length())
+								this.optionA = entry.substring(lineStart, lineEnd);
+								lineStart = lineEnd + 1;
+								if (lineEnd == entry.length())
 								{
 									finished = 1;
 								}
 								if (finished == 0)
 								{
-									if (entry.length() - wordStart1 > 21)
+									if (entry.length() - lineStart > 21)
 									{
-										wordLength = entry.lastIndexOf(32, wordStart1 + 21);
+										lineEnd = entry.lastIndexOf(32, lineStart + 21);
 									}
 									else
 									{
-										wordLength = entry.length();
+										lineEnd = entry.length();
 									}
-									this.optionB = entry.substring(wordStart1, wordLength);
-									wordStart1 = wordLength + 1;
-									if (wordLength == entry.length())
+									this.optionB = entry.substring(lineStart, lineEnd);
+									lineStart = lineEnd + 1;
+									if (lineEnd == entry.length())
 									{
 										finished = 1;
 									}
 								}
 								if (finished == 0)
 								{
-									if (entry.length() - wordStart1 > 21)
+									if (entry.length() - lineStart > 21)
 									{
-										wordLength = entry.lastIndexOf(32, wordStart1 + 21);
+										lineEnd = entry.lastIndexOf(32, lineStart + 21);
 									}
 									else
 									{
-										wordLength = entry.length();
+										lineEnd = entry.length();
 									}
-									this.optionC = entry.substring(wordStart1, wordLength);
-									wordStart1 = wordLength + 1;
-									if (wordLength == entry.length())
+									this.optionC = entry.substring(lineStart, lineEnd);
+									lineStart = lineEnd + 1;
+									if (lineEnd == entry.length())
 									{
 										finished = 1;
 									}
 								}
 								if (finished == 0)
 								{
-									if (entry.length() - wordStart1 > 21)
+									if (entry.length() - lineStart > 21)
 									{
-										wordLength = entry.lastIndexOf(32, wordStart1 + 21);
+										lineEnd = entry.lastIndexOf(32, lineStart + 21);
 									}
 									else
 									{
-										wordLength = entry.length();
+										lineEnd = entry.length();
 									}
-									this.optionD = entry.substring(wordStart1, wordLength);
+									this.optionD = entry.substring(lineStart, lineEnd);
 								}
 							}
 							this.repaint();
 							System.gc();
 							return;
 						}
-						entryStream.skip(len_src);
-					} while (len_src >= 0);
+						entryStream.skip(entryLength);
+					} while (entryLength >= 0);
 				}
 				catch (Exception e)
 				{
@@ -1461,7 +1461,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			// Up and down first move the highlight within the four visible rows. Only at an edge
 			// do they scroll by one, and the list is searched again because only the visible
 			// window is kept.
-			if (param1 == -59)
+			if (keyCode == -59)
 			{
 				if (selectedOption > 0)
 				{
@@ -1477,7 +1477,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 				this.repaint();
 				return;
 			}
-			if (param1 == -60)
+			if (keyCode == -60)
 			{
 				if (selectedOption < 3 && selectedOption < matchCount - 1)
 				{
@@ -1497,7 +1497,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 
 		// Delete removes one committed character. Outside the quiz the list is refreshed from the
 		// top.
-		if ((screenState == 1 || screenState == 2 || screenState == 21) && (param1 == -8 || param1 == -61) && currentWord.length() > 0)
+		if ((screenState == 1 || screenState == 2 || screenState == 21) && (keyCode == -8 || keyCode == -61) && currentWord.length() > 0)
 		{
 			this.currentWord = this.currentWord.substring(0, this.currentWord.length() - 1);
 			if (screenState != 21)
@@ -1512,7 +1512,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 
 		if (screenState <= 5)
 		{
-			if (param1 == 42)
+			if (keyCode == 42)
 			{
 				try
 				{
@@ -1561,7 +1561,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 				this.repaint();
 				return;
 			}
-			if (param1 == 35)
+			if (keyCode == 35)
 			{
 				try
 				{
@@ -1590,7 +1590,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			}
 		}
 
-		if (param1 == -4)
+		if (keyCode == -4)
 		{
 			// On screen 10 or a quiz screen this key goes back. On any other screen it releases
 			// the timer and images and exits the application.
@@ -1637,9 +1637,9 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 		}
 
 		// Digit keys type only while the word is narrower than 106 px in boldFont.
-		if ((screenState <= 5 || screenState >= 20) && param1 >= 48 && param1 <= 57 && this.boldFont.stringWidth(this.currentWord) < 106)
+		if ((screenState <= 5 || screenState >= 20) && keyCode >= 48 && keyCode <= 57 && this.boldFont.stringWidth(this.currentWord) < 106)
 		{
-			if (param1 == 48)
+			if (keyCode == 48)
 			{
 				this.currentWord = this.currentWord.concat("-");
 				this.pendingLetters = "";
@@ -1647,7 +1647,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 				this.repaint();
 				return;
 			}
-			if (param1 == 49)
+			if (keyCode == 49)
 			{
 				this.currentWord = this.currentWord.concat(" ");
 				this.pendingLetters = "";
@@ -1655,7 +1655,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 				this.repaint();
 				return;
 			}
-			if (param1 == 50)
+			if (keyCode == 50)
 			{
 				// Each press moves one step around the key's letters, and after the last letter it
 				// starts again at the first. The ==/!= tests rely on pendingLetters holding only
@@ -1673,7 +1673,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "c";
 				}
 			}
-			if (param1 == 51)
+			if (keyCode == 51)
 			{
 				if (this.pendingLetters == "" || this.pendingLetters == "f")
 				{
@@ -1688,7 +1688,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "f";
 				}
 			}
-			if (param1 == 52)
+			if (keyCode == 52)
 			{
 				if (this.pendingLetters == "" || this.pendingLetters == "i")
 				{
@@ -1703,7 +1703,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "i";
 				}
 			}
-			if (param1 == 53)
+			if (keyCode == 53)
 			{
 				if (this.pendingLetters == "" || this.pendingLetters == "l")
 				{
@@ -1718,7 +1718,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "l";
 				}
 			}
-			if (param1 == 54)
+			if (keyCode == 54)
 			{
 				if (this.pendingLetters == "" || this.pendingLetters == "o")
 				{
@@ -1733,7 +1733,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "o";
 				}
 			}
-			if (param1 == 55)
+			if (keyCode == 55)
 			{
 				if (this.pendingLetters == "" || this.pendingLetters == "s")
 				{
@@ -1752,7 +1752,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "s";
 				}
 			}
-			if (param1 == 56)
+			if (keyCode == 56)
 			{
 				if (this.pendingLetters == "" || this.pendingLetters == "v")
 				{
@@ -1767,7 +1767,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "v";
 				}
 			}
-			if (param1 == 57)
+			if (keyCode == 57)
 			{
 				if (this.pendingLetters == "" || this.pendingLetters == "z")
 				{
@@ -1786,7 +1786,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "z";
 				}
 			}
-			this.lastKey = param1;
+			this.lastKey = keyCode;
 			// The first key of a burst starts a 155 ms timer that commits after 10 ticks, about
 			// 1.5 s. Later presses within the burst only reset the countdown to 8 ticks.
 			if (this.commitCountdown < 1)
@@ -1807,20 +1807,20 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 	/**
 	 * These static accessors give the timer task access to the canvas's private members.
 	 */
-	public static final Form setForm(DictionaryCanvas param0, Form param1)
+	public static final Form setForm(DictionaryCanvas canvas, Form form)
 	{
-		param0.form = param1;
-		return param1;
+		canvas.form = form;
+		return form;
 	}
 
-	public static final Form getForm(DictionaryCanvas param0)
+	public static final Form getForm(DictionaryCanvas canvas)
 	{
-		return param0.form;
+		return canvas.form;
 	}
 
-	public static final Command getExitCommand(DictionaryCanvas param0)
+	public static final Command getExitCommand(DictionaryCanvas canvas)
 	{
-		return param0.exitCommand;
+		return canvas.exitCommand;
 	}
 
 	public static final String readStoredCode(DictionaryCanvas param0)
@@ -1833,9 +1833,9 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 		return param0.saveActivationCode(param1);
 	}
 
-	public static final Command getOkCommand(DictionaryCanvas param0)
+	public static final Command getOkCommand(DictionaryCanvas canvas)
 	{
-		return param0.okCommand;
+		return canvas.okCommand;
 	}
 
 	/**

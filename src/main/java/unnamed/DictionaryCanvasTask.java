@@ -98,8 +98,8 @@ public final class DictionaryCanvasTask extends TimerTask
 			InputStream dictStream = null;
 			try
 			{
-				int counter = 0;
-				int fileNum = 0;
+				int pairNumber = 0;
+				int lowByte = 0;
 				switch (owner.loadProgress)
 				{
 					case -8:
@@ -137,95 +137,95 @@ public final class DictionaryCanvasTask extends TimerTask
 						// endOfA 300 and endOfB 400.
 						do
 						{
-							if ((fileNum = dictStream.read()) < 0)
+							if ((lowByte = dictStream.read()) < 0)
 							{
 								break;
 							}
-							++counter;
-							switch (counter)
+							++pairNumber;
+							switch (pairNumber)
 							{
 								case 1:
-									owner.endOfA = (dictStream.read() & 255) << 8 | (fileNum & 255);
+									owner.endOfA = (dictStream.read() & 255) << 8 | (lowByte & 255);
 									break;
 								case 2:
-									owner.endOfB = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfA;
+									owner.endOfB = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfA;
 									break;
 								case 3:
-									owner.endOfC = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfB;
+									owner.endOfC = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfB;
 									break;
 								case 4:
-									owner.endOfD = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfC;
+									owner.endOfD = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfC;
 									break;
 								case 5:
-									owner.endOfE = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfD;
+									owner.endOfE = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfD;
 									break;
 								case 6:
-									owner.endOfF = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfE;
+									owner.endOfF = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfE;
 									break;
 								case 7:
-									owner.endOfG = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfF;
+									owner.endOfG = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfF;
 									break;
 								case 8:
-									owner.endOfH = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfG;
+									owner.endOfH = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfG;
 									break;
 								case 9:
-									owner.endOfI = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfH;
+									owner.endOfI = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfH;
 									break;
 								case 10:
-									owner.endOfJ = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfI;
+									owner.endOfJ = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfI;
 									break;
 								case 11:
-									owner.endOfK = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfJ;
+									owner.endOfK = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfJ;
 									break;
 								case 12:
-									owner.endOfL = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfK;
+									owner.endOfL = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfK;
 									break;
 								case 13:
-									owner.endOfM = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfL;
+									owner.endOfM = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfL;
 									break;
 								case 14:
-									owner.endOfN = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfM;
+									owner.endOfN = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfM;
 									break;
 								case 15:
-									owner.endOfO = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfN;
+									owner.endOfO = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfN;
 									break;
 								case 16:
-									owner.endOfP = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfO;
+									owner.endOfP = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfO;
 									break;
 								case 17:
-									owner.endOfQ = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfP;
+									owner.endOfQ = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfP;
 									break;
 								case 18:
-									owner.endOfR = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfQ;
+									owner.endOfR = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfQ;
 									break;
 								case 19:
-									owner.endOfS = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfR;
+									owner.endOfS = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfR;
 									break;
 								case 20:
-									owner.endOfT = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfS;
+									owner.endOfT = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfS;
 									break;
 								case 21:
-									owner.endOfU = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfT;
+									owner.endOfU = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfT;
 									break;
 								case 22:
-									owner.endOfV = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfU;
+									owner.endOfV = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfU;
 									break;
 								case 23:
-									owner.endOfW = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfV;
+									owner.endOfW = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfV;
 									break;
 								case 24:
-									owner.endOfX = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfW;
+									owner.endOfX = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfW;
 									break;
 								case 25:
-									owner.endOfY = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfX;
+									owner.endOfY = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfX;
 									break;
 								case 26:
-									owner.letterTotal = ((dictStream.read() & 255) << 8 | (fileNum & 255)) + owner.endOfY;
+									owner.letterTotal = ((dictStream.read() & 255) << 8 | (lowByte & 255)) + owner.endOfY;
 									break;
 								default:
 									break;
 							}
-						} while (fileNum >= 0);
+						} while (lowByte >= 0);
 						break;
 					// Dropping the splash and cancelling this task ends the load. paint then
 					// switches to the background branch.
