@@ -110,9 +110,8 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 
 	public DictionaryCanvas()
 	{
-		// Command types 7 and 4 are Command.EXIT and Command.OK.
-		exitCommand = new Command("Exit", 7, 1);
-		okCommand = new Command("Ok", 4, 1);
+		exitCommand = new Command("Exit", Command.EXIT, 1);
+		okCommand = new Command("Ok", Command.OK, 1);
 		// Type 2 is TextField.NUMERIC, so the field takes at most 6 digits.
 		codeField = new TextField("", "", 6, 2);
 		optionA = "";
@@ -281,8 +280,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			g.fillRect(21, 112, (this.loadProgress + 10) * 10 + 2, 6);
 			g.setColor(15629162);
 			g.fillRect(21, 114, (this.loadProgress + 10) * 10 + 2, 2);
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-			g.drawImage(this.splashImage, 0, 0, 20);
+			g.drawImage(this.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
@@ -290,19 +288,19 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			{
 				return;
 			}
-			g.drawImage(this.backgroundImage, 0, 0, 20);
+			g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (this.screenState <= 5)
 			{
 				g.setFont(this.boldFont);
 				g.setColor(0);
-				g.drawString(this.currentWord, 8, 31, 20);
+				g.drawString(this.currentWord, 8, 31, Graphics.TOP | Graphics.LEFT);
 				g.setColor(16711680);
 				// Pending multi-tap letters are drawn in red right after the committed word, with
 				// a caret while cursorPhase is 0 or 1, which is 2 of every 5 timer ticks.
-				g.drawString(this.pendingLetters.concat(this.cursorPhase < 2 ? "|" : ""), this.boldFont.stringWidth(this.currentWord) + 8, 31, 20);
+				g.drawString(this.pendingLetters.concat(this.cursorPhase < 2 ? "|" : ""), this.boldFont.stringWidth(this.currentWord) + 8, 31, Graphics.TOP | Graphics.LEFT);
 				if (this.screenState == 0)
 				{
-					g.drawImage(this.hintImage, 5, 63, 20);
+					g.drawImage(this.hintImage, 5, 63, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			// Quiz screens draw the typed answer lower down. On 22 and 23 the panel filled further
@@ -311,20 +309,18 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			{
 				g.setFont(this.boldFont);
 				g.setColor(0);
-				g.drawString(this.currentWord, 8, 135, 20);
+				g.drawString(this.currentWord, 8, 135, Graphics.TOP | Graphics.LEFT);
 				g.setColor(16711680);
-				g.drawString(this.pendingLetters.concat(this.cursorPhase < 2 ? "|" : ""), this.boldFont.stringWidth(this.currentWord) + 8, 135, 20);
+				g.drawString(this.pendingLetters.concat(this.cursorPhase < 2 ? "|" : ""), this.boldFont.stringWidth(this.currentWord) + 8, 135, Graphics.TOP | Graphics.LEFT);
 				if (this.screenState == 21)
 				{
 					g.setFont(this.captionFont);
 					g.setColor(0);
-					// Anchor 17 is Graphics.TOP | Graphics.HCENTER, which centres the question
-					// number.
-					g.drawString(String.valueOf(this.level), 65, 156, 17);
-					g.drawString(this.optionA, 5, 36, 20);
-					g.drawString(this.optionB, 5, 56, 20);
-					g.drawString(this.optionC, 5, 76, 20);
-					g.drawString(this.optionD, 5, 96, 20);
+					g.drawString(String.valueOf(this.level), 65, 156, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(this.optionA, 5, 36, Graphics.TOP | Graphics.LEFT);
+					g.drawString(this.optionB, 5, 56, Graphics.TOP | Graphics.LEFT);
+					g.drawString(this.optionC, 5, 76, Graphics.TOP | Graphics.LEFT);
+					g.drawString(this.optionD, 5, 96, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (this.screenState == 10)
@@ -347,11 +343,11 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			}
 			if (this.screenState == 20 || this.screenState == 22 || this.screenState == 23)
 			{
-				g.drawImage(this.frameImage, 0, 16, 20);
+				g.drawImage(this.frameImage, 0, 16, Graphics.TOP | Graphics.LEFT);
 				if (this.screenState == 20)
 				{
 					g.setFont(this.headingFont);
-					g.drawString("\u041f\u0440\u0430\u0432\u0438\u043b\u0430", 6, 18, 20);
+					g.drawString("\u041f\u0440\u0430\u0432\u0438\u043b\u0430", 6, 18, Graphics.TOP | Graphics.LEFT);
 				}
 				if (this.screenState == 22)
 				{
@@ -361,16 +357,16 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					g.fillRect(1, 34, 130, 139);
 					g.setFont(this.boldFont);
 					g.setColor(16711680);
-					g.drawString(this.currentWord, 11, 83, 20);
+					g.drawString(this.currentWord, 11, 83, Graphics.TOP | Graphics.LEFT);
 					g.setColor(32768);
-					g.drawString(this.answer, 11, 131, 20);
+					g.drawString(this.answer, 11, 131, Graphics.TOP | Graphics.LEFT);
 					g.setColor(0);
 					g.setFont(this.headingFont);
-					g.drawString("\u0413\u0440\u0435\u0448\u043a\u0430", 6, 18, 20);
+					g.drawString("\u0413\u0440\u0435\u0448\u043a\u0430", 6, 18, Graphics.TOP | Graphics.LEFT);
 					g.setFont(this.captionFont);
-					g.drawString("\u041e\u0442\u0433\u043e\u0432\u043e\u0440\u044a\u0442", 6, 67, 20);
-					g.drawString("\u0435 \u0433\u0440\u0435\u0448\u0435\u043d.", 6, 99, 20);
-					g.drawString("\u041f\u0440\u0430\u0432\u0438\u043b\u043d\u0438\u044f\u0442 \u043e\u0442\u0433\u043e\u0432\u043e\u0440 \u0435", 6, 115, 20);
+					g.drawString("\u041e\u0442\u0433\u043e\u0432\u043e\u0440\u044a\u0442", 6, 67, Graphics.TOP | Graphics.LEFT);
+					g.drawString("\u0435 \u0433\u0440\u0435\u0448\u0435\u043d.", 6, 99, Graphics.TOP | Graphics.LEFT);
+					g.drawString("\u041f\u0440\u0430\u0432\u0438\u043b\u043d\u0438\u044f\u0442 \u043e\u0442\u0433\u043e\u0432\u043e\u0440 \u0435", 6, 115, Graphics.TOP | Graphics.LEFT);
 				}
 				if (this.screenState == 23)
 				{
@@ -378,8 +374,8 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					g.fillRect(1, 34, 130, 139);
 					g.setFont(this.boldFont);
 					g.setColor(32768);
-					g.drawString("20", 11, 67, 20);
-					g.drawString(String.valueOf(this.correctCount), 11, 99, 20);
+					g.drawString("20", 11, 67, Graphics.TOP | Graphics.LEFT);
+					g.drawString(String.valueOf(this.correctCount), 11, 99, Graphics.TOP | Graphics.LEFT);
 					String gradeLabel = "\u0421\u043b\u0430\u0431";
 					// Grades out of 20: below 5, 5-8, 9-13, 14-16, and 17 or more.
 					if (this.correctCount >= 5 && this.correctCount < 9)
@@ -398,14 +394,14 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					{
 						gradeLabel = "\u041e\u0442\u043b\u0438\u0447\u0435\u043d";
 					}
-					g.drawString(gradeLabel, 11, 131, 20);
+					g.drawString(gradeLabel, 11, 131, Graphics.TOP | Graphics.LEFT);
 					g.setColor(0);
 					g.setFont(this.headingFont);
-					g.drawString("\u041e\u0446\u0435\u043d\u043a\u0430", 6, 18, 20);
+					g.drawString("\u041e\u0446\u0435\u043d\u043a\u0430", 6, 18, Graphics.TOP | Graphics.LEFT);
 					g.setFont(this.captionFont);
-					g.drawString("\u041e\u0431\u0449\u043e \u0432\u044a\u043f\u0440\u043e\u0441\u0438", 6, 51, 20);
-					g.drawString("\u0412\u0435\u0440\u043d\u0438 \u043e\u0442\u0433\u043e\u0432\u043e\u0440\u0438", 6, 83, 20);
-					g.drawString("\u041e\u0446\u0435\u043d\u043a\u0430", 6, 115, 20);
+					g.drawString("\u041e\u0431\u0449\u043e \u0432\u044a\u043f\u0440\u043e\u0441\u0438", 6, 51, Graphics.TOP | Graphics.LEFT);
+					g.drawString("\u0412\u0435\u0440\u043d\u0438 \u043e\u0442\u0433\u043e\u0432\u043e\u0440\u0438", 6, 83, Graphics.TOP | Graphics.LEFT);
+					g.drawString("\u041e\u0446\u0435\u043d\u043a\u0430", 6, 115, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (this.screenState == 1)
@@ -414,10 +410,10 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 				{
 					g.setFont(this.boldFont);
 					g.setColor(7895636);
-					g.drawString(this.optionA, 8, 60, 20);
-					g.drawString(this.optionB, 8, 80, 20);
-					g.drawString(this.optionC, 8, 100, 20);
-					g.drawString(this.optionD, 8, 120, 20);
+					g.drawString(this.optionA, 8, 60, Graphics.TOP | Graphics.LEFT);
+					g.drawString(this.optionB, 8, 80, Graphics.TOP | Graphics.LEFT);
+					g.drawString(this.optionC, 8, 100, Graphics.TOP | Graphics.LEFT);
+					g.drawString(this.optionD, 8, 120, Graphics.TOP | Graphics.LEFT);
 					// The highlight bar is filled after the first pass of text. The selected row
 					// is then redrawn in white on top of it.
 					if (this.selectedOption == 0)
@@ -439,26 +435,26 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					g.setColor(16777215);
 					if (this.selectedOption == 0)
 					{
-						g.drawString(this.optionA, 8, 60, 20);
+						g.drawString(this.optionA, 8, 60, Graphics.TOP | Graphics.LEFT);
 					}
 					if (this.selectedOption == 1)
 					{
-						g.drawString(this.optionB, 8, 80, 20);
+						g.drawString(this.optionB, 8, 80, Graphics.TOP | Graphics.LEFT);
 					}
 					if (this.selectedOption == 2)
 					{
-						g.drawString(this.optionC, 8, 100, 20);
+						g.drawString(this.optionC, 8, 100, Graphics.TOP | Graphics.LEFT);
 					}
 					if (this.selectedOption == 3)
 					{
-						g.drawString(this.optionD, 8, 120, 20);
+						g.drawString(this.optionD, 8, 120, Graphics.TOP | Graphics.LEFT);
 					}
 					if (this.scrollOffset > 0)
 					{
 						// Only a 24x5 slice of arrowImage is shown each time. The down arrow is
 						// drawn 5 px higher so a lower slice of the image falls inside the clip.
 						g.setClip(54, 51, 24, 5);
-						g.drawImage(this.arrowImage, 54, 51, 20);
+						g.drawImage(this.arrowImage, 54, 51, Graphics.TOP | Graphics.LEFT);
 						g.setClip(0, 0, this.getWidth(), this.getHeight());
 					}
 					// searchDictionary reads one match past the four visible ones, so matchCount
@@ -466,21 +462,21 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					if (this.scrollOffset < this.matchCount - 4)
 					{
 						g.setClip(54, 135, 24, 5);
-						g.drawImage(this.arrowImage, 54, 130, 20);
+						g.drawImage(this.arrowImage, 54, 130, Graphics.TOP | Graphics.LEFT);
 						g.setClip(0, 0, this.getWidth(), this.getHeight());
 					}
 					g.setClip(0, 159, 64, 17);
-					g.drawImage(this.arrowImage, 0, 149, 20);
+					g.drawImage(this.arrowImage, 0, 149, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (this.screenState == 2)
 			{
 				g.setFont(this.captionFont);
 				g.setColor(0);
-				g.drawString(this.optionA, 5, 56, 20);
-				g.drawString(this.optionB, 5, 76, 20);
-				g.drawString(this.optionC, 5, 96, 20);
-				g.drawString(this.optionD, 5, 116, 20);
+				g.drawString(this.optionA, 5, 56, Graphics.TOP | Graphics.LEFT);
+				g.drawString(this.optionB, 5, 76, Graphics.TOP | Graphics.LEFT);
+				g.drawString(this.optionC, 5, 96, Graphics.TOP | Graphics.LEFT);
+				g.drawString(this.optionD, 5, 116, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1005,7 +1001,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 			}
 			// Holding '1' restores the word typed before the last selection or clear. It does
 			// nothing when the current word already equals lastWord.
-			if (screenState <= 5 && keyCode == 49 && lastWord.length() > 0 && !lastWord.equals(currentWord))
+			if (screenState <= 5 && keyCode == KEY_NUM1 && lastWord.length() > 0 && !lastWord.equals(currentWord))
 			{
 				if (timer != null)
 				{
@@ -1036,7 +1032,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 						}
 						repaint();
 					}
-					else if (keyCode == 48 && currentWord.length() > 1)
+					else if (keyCode == KEY_NUM0 && currentWord.length() > 1)
 					{
 						// The first press of '0' has already appended "-", so dropping one
 						// character stores the word as it was before that press.
@@ -1098,9 +1094,6 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 		}
 	}
 
-	/**
-	 * Key codes 48-57, 42 and 35 are Canvas.KEY_NUM0-KEY_NUM9, KEY_STAR and KEY_POUND.
-	 */
 	public final void keyPressed(int keyCode)
 	{
 		this.getGameAction(keyCode);
@@ -1512,7 +1505,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 
 		if (screenState <= 5)
 		{
-			if (keyCode == 42)
+			if (keyCode == KEY_STAR)
 			{
 				try
 				{
@@ -1561,7 +1554,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 				this.repaint();
 				return;
 			}
-			if (keyCode == 35)
+			if (keyCode == KEY_POUND)
 			{
 				try
 				{
@@ -1637,9 +1630,9 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 		}
 
 		// Digit keys type only while the word is narrower than 106 px in boldFont.
-		if ((screenState <= 5 || screenState >= 20) && keyCode >= 48 && keyCode <= 57 && this.boldFont.stringWidth(this.currentWord) < 106)
+		if ((screenState <= 5 || screenState >= 20) && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 && this.boldFont.stringWidth(this.currentWord) < 106)
 		{
-			if (keyCode == 48)
+			if (keyCode == KEY_NUM0)
 			{
 				this.currentWord = this.currentWord.concat("-");
 				this.pendingLetters = "";
@@ -1647,7 +1640,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 				this.repaint();
 				return;
 			}
-			if (keyCode == 49)
+			if (keyCode == KEY_NUM1)
 			{
 				this.currentWord = this.currentWord.concat(" ");
 				this.pendingLetters = "";
@@ -1655,7 +1648,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 				this.repaint();
 				return;
 			}
-			if (keyCode == 50)
+			if (keyCode == KEY_NUM2)
 			{
 				// Each press moves one step around the key's letters, and after the last letter it
 				// starts again at the first. The ==/!= tests rely on pendingLetters holding only
@@ -1673,7 +1666,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "c";
 				}
 			}
-			if (keyCode == 51)
+			if (keyCode == KEY_NUM3)
 			{
 				if (this.pendingLetters == "" || this.pendingLetters == "f")
 				{
@@ -1688,7 +1681,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "f";
 				}
 			}
-			if (keyCode == 52)
+			if (keyCode == KEY_NUM4)
 			{
 				if (this.pendingLetters == "" || this.pendingLetters == "i")
 				{
@@ -1703,7 +1696,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "i";
 				}
 			}
-			if (keyCode == 53)
+			if (keyCode == KEY_NUM5)
 			{
 				if (this.pendingLetters == "" || this.pendingLetters == "l")
 				{
@@ -1718,7 +1711,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "l";
 				}
 			}
-			if (keyCode == 54)
+			if (keyCode == KEY_NUM6)
 			{
 				if (this.pendingLetters == "" || this.pendingLetters == "o")
 				{
@@ -1733,7 +1726,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "o";
 				}
 			}
-			if (keyCode == 55)
+			if (keyCode == KEY_NUM7)
 			{
 				if (this.pendingLetters == "" || this.pendingLetters == "s")
 				{
@@ -1752,7 +1745,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "s";
 				}
 			}
-			if (keyCode == 56)
+			if (keyCode == KEY_NUM8)
 			{
 				if (this.pendingLetters == "" || this.pendingLetters == "v")
 				{
@@ -1767,7 +1760,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener
 					this.pendingLetters = "v";
 				}
 			}
-			if (keyCode == 57)
+			if (keyCode == KEY_NUM9)
 			{
 				if (this.pendingLetters == "" || this.pendingLetters == "z")
 				{

@@ -111,11 +111,9 @@ public final class DictionaryCanvasTask extends TimerTask
 						// Replaces the constructor's fixed seed, so quiz questions differ from run
 						// to run.
 						owner.random.setSeed((int)System.currentTimeMillis());
-						// Face 0 is FACE_SYSTEM. Style 1 is STYLE_BOLD. Size 0 is SIZE_MEDIUM and
-						// size 8 is SIZE_SMALL.
-						owner.headingFont = Font.getFont(0, 0, 0);
-						owner.boldFont = Font.getFont(0, 1, 0);
-						owner.captionFont = Font.getFont(0, 0, 8);
+						owner.headingFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+						owner.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+						owner.captionFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 						break;
 					case -7:
 						owner.arrowImage = Image.createImage("/ar.d");
